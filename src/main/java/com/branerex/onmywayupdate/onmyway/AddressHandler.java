@@ -1,0 +1,59 @@
+package com.branerex.onmywayupdate.onmyway;
+
+import android.util.Log;
+import android.view.View;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns a geocoding response into the start address, city and state, then unlocks the role
+ * buttons.
+ */
+class AddressHandler extends com.a.a.a.h {
+  final ChooseActivity chooseActivity;
+
+  AddressHandler(ChooseActivity activity) {
+    chooseActivity = activity;
+  }
+
+  @Override
+  public void a(int statusCode, Header[] headers, String responseString, Throwable error) {
+    System.out.println("getting address fail");
+    Log.e("current address", statusCode + " " + error.getMessage());
+  }
+
+  @Override
+  public void a(JSONObject response) {
+    System.out.println("success address: " + response.toString());
+    try {
+      JSONArray results = (JSONArray) response.get("results");
+      // Only the first result is used. An empty results array throws and leaves the buttons and
+      // progress bar unchanged.
+      JSONObject bestResult = results.getJSONObject(0);
+      JSONArray addrCompArray = bestResult.getJSONArray("address_components");
+      for (int i = 0; i < addrCompArray.length(); ++i) {
+        JSONObject addrComp = (JSONObject) addrCompArray.get(i);
+        JSONArray addrType = addrComp.getJSONArray("types");
+        // Only each component's first type is checked; later types are ignored.
+        String typeString = (String) addrType.get(0);
+        if (typeString.matches("locality")) {  // this is city
+          chooseActivity.appState.startCity = addrComp.getString("short_name");
+        } else if (typeString.matches("administrative_area_level_1")) { // this is state / province
+          chooseActivity.appState.startState = addrComp.getString("short_name");
+        }
+      }
+      chooseActivity.appState.startAddress = (String) bestResult.get("formatted_address"); // this is the (formatted) address
+      // The buttons are enabled only after formatted_address is read, so any parse error leaves
+      // them as they were.
+      chooseActivity.driverButton.setEnabled(true);
+      chooseActivity.passengerButton.setEnabled(true);
+      chooseActivity.progressBar.setVisibility(View.GONE);
+      System.out.println("address: " + chooseActivity.appState.startAddress);
+    } catch (JSONException e) {
+      System.out.println("address didn't work");
+    }
+  }
+}

@@ -1,0 +1,200 @@
+package com.branerex.onmywayupdate.onmyway;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+/**
+ * Process-wide singleton holding user, ride and update-loop state, mirrored into the "prefs"
+ * preferences file.
+ */
+public class AppState {
+  String extraString15;
+  int updateInterval = 10000;  // how often we update the user's location (default 10 seconds)
+  Runnable updateRunnable = new UpdateRunnable(this);
+  boolean callServiceNow = false;
+  /**
+   * new Handler() binds to the thread that first creates the instance, and that thread must have a
+   * Looper.
+   */
+  Handler handler = new Handler();
+  boolean extraFlag1 = false;
+  boolean extraFlag2 = false;
+  String extraString1;
+  String extraString2;
+  boolean extraFlag3 = false;
+  boolean extraFlag4 = false;
+  String extraString3;
+  String extraString4;
+  String extraString5;
+  String extraString6;
+  String extraString7;
+  String extraString8;
+  String extraString9;
+  String extraString10;
+  String extraString11;
+  String extraString12;
+  String extraString13;
+  String extraString14;
+  private static AppState instance = null;
+  String extraString16;
+  String extraString17;
+  String extraString18;
+  String extraString19;
+  String extraString20;
+
+
+  private AppState() {}
+
+  public static AppState getInstance() {
+    if (instance == null) {
+      System.out.println("Info was null and now its new");
+      instance = new AppState();
+    }
+    return instance;
+  }
+
+  /**
+   * Runs one update at once; UpdateRunnable then reposts itself every updateInterval milliseconds.
+   */
+  public void startUpdating(int newInterval) {
+    System.out.println("update starting");
+    updateInterval = newInterval;
+    updatingLocation = true;
+    updateRunnable.run();
+  }
+
+  /**
+   * Removing the callbacks ends the repost chain. A service run already started is not stopped.
+   */
+  public void stopUpdating() {
+    handler.removeCallbacks(updateRunnable);
+    updatingLocation = false;
+  }
+
+  public String devLocale = "en";
+
+  /**
+   * Writes the singleton's fields, not this object's, and commit() writes synchronously. Doubles
+   * are stored as floats: near 37 degrees the float step is about 0.000004. Keys such as "rideID"
+   * and "otherUserID" must match loadFromPreferences exactly. mutualFriends, failCount and the
+   * extra fields are not saved.
+   */
+  public void saveToPreferences() {
+    Context context = MyApp.getAppContext();
+    SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+    SharedPreferences.Editor prefEditor = prefs.edit();
+    AppState temp = AppState.getInstance();
+    prefEditor.putBoolean("driver", temp.driver);
+    prefEditor.putBoolean("driverHasDestination", temp.driverHasDestination);
+    prefEditor.putBoolean("returningUser", temp.returningUser);
+    prefEditor.putFloat("startLat", (float) temp.startLat);
+    prefEditor.putFloat("startLng", (float) temp.startLng);
+    prefEditor.putString("startAddress", temp.startAddress);
+    prefEditor.putString("startCity", temp.startCity);
+    prefEditor.putString("startState", temp.startState);
+    prefEditor.putFloat("destLat", (float) temp.destLat);
+    prefEditor.putFloat("destLng", (float) temp.destLng);
+    prefEditor.putString("destAddress", temp.destAddress);
+    prefEditor.putString("sessionid", temp.sessionId);
+    prefEditor.putString("userid", temp.userId);
+    prefEditor.putString("userName", temp.userName);
+    prefEditor.putString("rideID", temp.rideId);
+    prefEditor.putFloat("otherStartLat", (float) temp.otherStartLat);
+    prefEditor.putFloat("otherStartLng", (float) temp.otherStartLng);
+    prefEditor.putString("otherStartAddress", temp.otherStartAddress);
+
+    prefEditor.putFloat("otherDestLat", (float) temp.otherDestLat);
+    prefEditor.putFloat("otherDestLng", (float) temp.otherDestLng);
+    prefEditor.putString("otherDestAddress", temp.otherDestAddress);
+
+    prefEditor.putFloat("otherCurrentLat", (float) temp.otherCurrentLat);
+    prefEditor.putFloat("otherCurrentLng", (float) temp.otherCurrentLng);
+    prefEditor.putString("otherUserID", temp.otherUserId);
+    prefEditor.putString("otherUserName", temp.otherUserName);
+    prefEditor.putString("devToken", temp.devToken);
+    prefEditor.putBoolean("updatingLocation", temp.updatingLocation);
+    prefEditor.putString("otherUserPhone", temp.otherUserPhone);
+    prefEditor.putInt("status", temp.status);
+    prefEditor.putString("devLocale", temp.devLocale);
+    prefEditor.commit();
+  }
+
+  /**
+   * When a key is missing, coordinates load as 0, strings and devLocale as null, and status as
+   * -10.
+   */
+  public void loadFromPreferences() {
+    AppState temp = AppState.getInstance();
+    Context context = MyApp.getAppContext();
+    SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+    temp.driver = prefs.getBoolean("driver", false);
+    temp.driverHasDestination = prefs.getBoolean("driverHasDestination", false);
+    temp.returningUser = prefs.getBoolean("returningUser", false);
+    temp.startLat = (double) prefs.getFloat("startLat", 0);
+    temp.startLng = (double) prefs.getFloat("startLng", 0);
+    temp.startAddress = prefs.getString("startAddress", null);
+    temp. startCity = prefs.getString("startCity", null);
+    temp.startState = prefs.getString("startState", null);
+    temp.destLat = (double) prefs.getFloat("destLat", 0);
+    temp.destLng = (double) prefs.getFloat("destLng", 0);
+    temp.destAddress = prefs.getString("destAddress", null);
+    temp.sessionId = prefs.getString("sessionid", null);
+    temp.userId = prefs.getString("userid", null);
+    temp.userName = prefs.getString("userName", null);
+    temp.rideId = prefs.getString("rideID", null);
+    temp.otherStartLat = (double) prefs.getFloat("otherStartLat", 0);
+    temp.otherStartLng = (double) prefs.getFloat("otherStartLng", 0);
+    temp.otherStartAddress = prefs.getString("otherStartAddress", null);
+
+    temp.otherDestLat = (double) prefs.getFloat("otherDestLat", 0);
+    temp.otherDestLng = (double) prefs.getFloat("otherDestLng", 0);
+    temp.otherDestAddress = prefs.getString("otherDestAddress", null);
+    temp.otherCurrentLat = (double) prefs.getFloat("otherCurrentLat", 0);
+    temp.otherCurrentLng = (double) prefs.getFloat("otherCurrentLng", 0);
+    temp.otherUserId = prefs.getString("otherUserID", null);
+    temp.otherUserName = prefs.getString("otherUserName", null);
+
+    temp.devToken = prefs.getString("devToken", null);
+    temp.updatingLocation = prefs.getBoolean("updatingLocation", false);
+    temp.otherUserPhone = prefs.getString("otherUserPhone", null);
+    temp.status = prefs.getInt("status", -10);
+    temp.devLocale = prefs.getString("devLocale", null);
+    System.out.println("temp:    " + temp.toString());
+    System.out.println("globals: " + this.instance.toString());
+  }
+
+  double otherDestLat;
+  double otherDestLng;
+  String otherDestAddress;
+  double otherCurrentLat;
+  double otherCurrentLng;
+  int status;
+  String rideId;
+  double otherStartLat;
+  double otherStartLng;
+  String otherStartAddress;
+  String startState;
+  String startCity;
+  String userId;
+  boolean returningUser;
+  double destLat;
+  boolean driver;
+  double destLng;
+  String destAddress;
+  String sessionId;
+  String devToken;
+  double startLat;
+  double startLng;
+  String startAddress;
+  String otherUserId;
+  public String otherUserPhone;
+  String otherUserName;
+  public String otherUserEmail;
+  String userName;
+  boolean driverHasDestination;
+  boolean updatingLocation;
+  int mutualFriends;
+  boolean extraFlag5;
+  int failCount;
+}

@@ -1,0 +1,82 @@
+package com.branerex.onmywayupdate.onmyway;
+
+import android.app.AlertDialog;
+import android.util.Log;
+
+import com.a.a.a.h;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+/**
+ * Handler for the ride-available search request. Failures are retried through sendSearchRequest
+ * until failCount reaches 5.
+ */
+class RideAvailableHandler extends h {
+    final SetupActivity activity;
+
+    RideAvailableHandler(SetupActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(int status, Header[] headers, String response, Throwable throwable) {
+        //request failed do this
+
+        System.out.println("available fail");
+        Log.e("available error", status + " " + throwable.getMessage());
+
+        //retry up to 5 times
+        if (activity.state.failCount < 5) {
+            // failCount lives in state and is shared with the other search and geocoding handlers.
+            // Starting from 0, five failures retry; the sixth in a row shows the dialog.
+            activity.state.failCount++;
+            activity.sendSearchRequest();
+        } else {
+            //repeated failures, maybe network is down, show a notice
+            String info = "Network not connected";
+            String advice = "Please check your internet connection so we can better service you";
+            String retry = "Retry Search";
+            if (activity.state.devLocale.matches("pt")) {
+                info = "Sem conexão com a internet";
+                advice = "Por favor cheque se a sua internet está ligada.";
+                retry = "tentar de novo";
+            } else if (activity.state.devLocale.matches("es")) {
+            }
+
+            //reset fail count
+            activity.state.failCount = 0;
+
+            // The count is cleared before this, so the retry button starts a fresh run of five
+            // retries. Loading is hidden and the ride cancelled before the dialog appears.
+            activity.hideLoading();
+            activity.cancelRide();
+
+            //failed 5+ times, give person a way out to retry
+            System.out.println("max retries exceeded for ride available");
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(info);
+            builder.setMessage(advice)
+                    .setCancelable(false)
+                    .setPositiveButton(retry, new RideAvailableRetryListener(this));
+
+            builder.create().show();
+        }
+    }
+
+    @Override
+    public void a(JSONObject data) {
+        System.out.println("ride available success");
+        Log.d("ride available response", data.toString());
+
+        // status is set to 1 before updating starts, and a success clears failCount for the next
+        // search.
+        activity.state.status = 1;
+        activity.state.startUpdating(10000);
+
+        //reset fail count
+        activity.state.failCount = 0;
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.branerex.onmywayupdate.onmyway;
+
+import android.content.DialogInterface;
+
+class RideAvailableRetryListener implements DialogInterface.OnClickListener {
+    final RideAvailableHandler handler;
+
+    RideAvailableRetryListener(RideAvailableHandler handler) {
+        this.handler = handler;
+    }
+
+    public void onClick(DialogInterface dialog, int id) {
+        // Starts a new search; failCount was already cleared before this dialog was shown.
+        handler.activity.sendSearchRequest();
+    }
+}

@@ -1,0 +1,36 @@
+package com.branerex.onmywayupdate.onmyway;
+
+import android.util.Log;
+
+import com.a.a.a.h;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+/**
+ * Handler for the ride-cancel request. Both overrides only log, and the activity reference is not
+ * used.
+ */
+class RideCancelHandler extends h {
+    final MapViewActivity activity;
+
+    RideCancelHandler(MapViewActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    //handle error if cant connect to the server to make a request to cancel the ride
+    @Override
+    public void a(int status, Header[] headers, String response, Throwable throwable) {
+        //request failed do this
+        System.out.println("cancel fail");
+        Log.e("cancel error", status + " " + throwable.getMessage());
+    }
+
+    @Override
+    public void a(JSONObject data) {
+        System.out.println("ride cancel success");
+        Log.d("ride cancel response", data.toString());
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.branerex.onmywayupdate.onmyway;
+
+import android.util.Log;
+
+import com.a.a.a.h;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+/**
+ * Handler for the ride-end request. Both overrides only log and leave the activity untouched.
+ */
+class RideEndHandler extends h {
+    final MapViewActivity activity;
+
+    RideEndHandler(MapViewActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    //handle error if cant connect to the server to make a request to end the ride
+    @Override
+    public void a(int status, Header[] headers, String response, Throwable throwable) {
+        //request failed do this
+        System.out.println("end fail");
+        Log.e("end error", status + " " + throwable.getMessage());
+    }
+
+    /**
+     * The activity reference is held but not used in this override.
+     */
+    @Override
+    public void a(JSONObject data) {
+        System.out.println("ride end success");
+        Log.d("ride end response", data.toString());
+    }
+
+}

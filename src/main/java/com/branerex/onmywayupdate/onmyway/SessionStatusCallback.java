@@ -1,0 +1,18 @@
+package com.branerex.onmywayupdate.onmyway;
+
+import com.facebook.Session;
+import com.facebook.SessionState;
+
+class SessionStatusCallback implements Session.StatusCallback {
+  final MainActivity mainActivity;
+
+  SessionStatusCallback(MainActivity mainActivity1) {
+    mainActivity = mainActivity1;
+  }
+
+  @Override
+  public void call(Session session, SessionState state, Exception exception) {
+    // Forwards every session state change to MainActivity unchanged.
+    mainActivity.onSessionStateChanged(session, state, exception);
+  }
+}

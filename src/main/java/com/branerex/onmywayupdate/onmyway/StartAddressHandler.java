@@ -1,0 +1,69 @@
+package com.branerex.onmywayupdate.onmyway;
+
+import android.util.Log;
+
+import com.a.a.a.h;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class StartAddressHandler extends h {
+    final SetupActivity activity;
+
+    StartAddressHandler(SetupActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    /**
+     * On failure destination geocoding is not started, so the start-then-destination chain stops
+     * here.
+     */
+    @Override
+    public void a(int status, Header[] headers, String response, Throwable throwable) {
+        //request failed do this
+        System.out.println("getting start address fail");
+        Log.e("start address", status + " " + throwable.getMessage());
+
+        //nothing else is done
+
+    }
+
+    @Override
+    public void a(JSONObject data) {
+        System.out.println("success coordinates: " + data.toString());
+
+        JSONObject geoData;
+        JSONObject address;
+        JSONArray results;
+        //parse them
+        try {
+
+            results = (JSONArray) data.get("results");
+            // Only the first geocoding result is used; an empty results array throws and lands in
+            // the catch.
+            geoData = results.getJSONObject(0);
+
+            address = geoData.getJSONObject("geometry");
+
+            JSONObject coordinates = address.getJSONObject("location");
+
+            // The casts need lat and lng to come back as doubles.
+            activity.state.startLat = (Double) coordinates.get("lat");
+            activity.state.startLng = (Double) coordinates.get("lng");
+
+            System.out.println("coordinates lat: " + activity.state.startLat + " lng: " + activity
+                    .state.startLng);
+
+        } catch (JSONException e) {
+            System.out.println("start coordinates didn't work");
+        }
+
+        // Runs even when parsing failed, leaving startLat and startLng at their earlier values.
+        activity.geocodeDestination();
+
+    }
+
+}
