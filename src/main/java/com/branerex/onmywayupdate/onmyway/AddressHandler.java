@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Turns a geocoding response into the start address, city and state, then unlocks the role
  * buttons.
  */
-class AddressHandler extends com.a.a.a.h {
+class AddressHandler extends com.loopj.android.http.JsonHttpResponseHandler {
   final ChooseActivity chooseActivity;
 
   AddressHandler(ChooseActivity activity) {
@@ -20,13 +20,13 @@ class AddressHandler extends com.a.a.a.h {
   }
 
   @Override
-  public void a(int statusCode, Header[] headers, String responseString, Throwable error) {
+  public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
     System.out.println("getting address fail");
     Log.e("current address", statusCode + " " + error.getMessage());
   }
 
   @Override
-  public void a(JSONObject response) {
+  public void onSuccess(JSONObject response) {
     System.out.println("success address: " + response.toString());
     try {
       JSONArray results = (JSONArray) response.get("results");

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Retries the lookup with retries - 1 on failure or an empty reply; this handler never tests the
  * count itself.
  */
-class AddressResponseHandler extends com.a.a.a.h {
+class AddressResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
 
 	final MapViewActivity activity;
 	final String address;
@@ -28,7 +28,7 @@ class AddressResponseHandler extends com.a.a.a.h {
 		this.retries = retries;
 	}
 	    @Override
-	    public void a(int statusCode, Header[] headers, String responseString, Throwable error) {
+	    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
 	    	//an error occurred
 	      System.out.println("getting address fail");
 	      Log.e("current address", "" + statusCode + " " + error.getMessage());
@@ -36,7 +36,7 @@ class AddressResponseHandler extends com.a.a.a.h {
 	    }
 
 	    @Override
-	    public void a(JSONObject res) {
+	    public void onSuccess(JSONObject res) {
 	    	//received success response
 	      String status = null;
 	      System.out.println("success address: " + res.toString());

@@ -7,7 +7,7 @@ import org.apache.http.Header;
 import org.json.JSONObject;
 
 			// Actions after Ride Arrived Reply sent
-			class ArrivedResponseHandler extends com.a.a.a.h {
+			class ArrivedResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
 				final MapViewActivity mapViewActivity;
 
 				 ArrivedResponseHandler(MapViewActivity mainActivityarg) {
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 				 
 				@Override
-				public void a(int statusCode, Header[] headers, String rawJsonResponse,
+				public void onFailure(int statusCode, Header[] headers, String rawJsonResponse,
 				        Throwable t) {
 					System.out.println("arrived fail");
 					Log.e("arrived error", statusCode + " " + t.getMessage());
@@ -59,7 +59,7 @@ import org.json.JSONObject;
 				}
 
 				@Override
-				public void a(JSONObject response) {
+				public void onSuccess(JSONObject response) {
 					System.out.println("ride arrived success");
 				    Log.d("ride arrived response", response.toString());
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Handles the user-check response for ChooseActivity.
  */
-class CheckUserHandler extends com.a.a.a.h {
+class CheckUserHandler extends com.loopj.android.http.JsonHttpResponseHandler {
   final ChooseActivity chooseActivity;
 
   CheckUserHandler(ChooseActivity chooseActivity1) {
@@ -17,7 +17,7 @@ class CheckUserHandler extends com.a.a.a.h {
   }
 
   @Override
-  public void a(int statusCode, Throwable error, JSONObject response) {
+  public void onFailure(int statusCode, Throwable error, JSONObject response) {
     System.out.println("check fail");
     Log.e("omg android", statusCode + " " + error.getMessage());
     // Failures one to five retry registerUser right away. The sixth shows a dialog and resets the
@@ -55,7 +55,7 @@ class CheckUserHandler extends com.a.a.a.h {
   }
 
   @Override
-  public void a(JSONObject response) {
+  public void onSuccess(JSONObject response) {
     System.out.println("check success");
     Log.d("omg android", response.toString());
     chooseActivity.appState.returningUser = true;

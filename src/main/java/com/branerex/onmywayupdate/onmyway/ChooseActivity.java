@@ -49,7 +49,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 	StringEntity createEntity;
 	FrameLayout popupView;
 	ImageView popupImage;
-	com.a.a.a.a_2 httpClient;
+	com.loopj.android.http.AsyncHttpClient httpClient;
 	LocationClient locationClient;
 	private String createUserUrl = "http://203.0.113.10/omw/api.php/user/create";
 	private String checkUserUrl = "http://203.0.113.10/omw/api.php/user/check";
@@ -73,11 +73,11 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 				}
 				return this.getLocationWithRetry(l, r-1);
 			} else {
-				appState.locationFound = true;
+				appState.useCurrentLocation = true;
 				return l.getLastLocation();
 			}
 		} else {
-			appState.locationFound = false;
+			appState.useCurrentLocation = false;
 			return null;
 		}
 	}
@@ -88,14 +88,14 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 		if (this.httpClient != null) {
 			this.httpClient = null;
 		}
-		this.httpClient = new com.a.a.a.a_2();
-		this.httpClient.a(currentAddUrl, new AddressHandler(this));
+		this.httpClient = new com.loopj.android.http.AsyncHttpClient();
+		this.httpClient.get(ServerAddress.of(currentAddUrl), new AddressHandler(this));
 	}
 	
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		System.out.println("onconnected before ret");
-		System.out.println("connected: " + locationClient.d());
+		System.out.println("connected: " + locationClient.isConnected());
 		System.out.println("lat: " + locationClient.getLastLocation());
 		Location temp = this.getLocationWithRetry(locationClient, locationRetries);
 		if (temp != null) {
@@ -120,7 +120,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 	
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		if (result.a()) {
+		if (result.hasResolution()) {
 			try {
 				result.startResolutionForResult(this, 9000);
 			} catch (IntentSender.SendIntentException e) {
@@ -136,7 +136,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 			this.httpClient = null;
 		}
 		System.out.println("stored reg id: " + appState.devToken);
-		this.httpClient = new com.a.a.a.a_2();
+		this.httpClient = new com.loopj.android.http.AsyncHttpClient();
 		
 		JSONObject jsonParams = new JSONObject();
 		try {
@@ -158,7 +158,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 			return;
 		}
 		createEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-		this.httpClient.a(null, checkUserUrl, createEntity, "application/json", new CheckUserHandler(this));
+		this.httpClient.post(null, ServerAddress.of(checkUserUrl), createEntity, "application/json", new CheckUserHandler(this));
 	}
 	
 	public void createUser() {
@@ -166,7 +166,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 		if (this.httpClient != null) {
 			this.httpClient = null;
 		}
-		this.httpClient = new com.a.a.a.a_2();
+		this.httpClient = new com.loopj.android.http.AsyncHttpClient();
 		
 		JSONObject jsonParams = new JSONObject();
 		String normalName = Normalizer.normalize(appState.userName, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
@@ -190,7 +190,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 			return;
 		}
 		createEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-		this.httpClient.a(null, createUserUrl, createEntity, "application/json", new CreateUserHandler(this));
+		this.httpClient.post(null, ServerAddress.of(createUserUrl), createEntity, "application/json", new CreateUserHandler(this));
 	}
 	
 	@Override
@@ -296,7 +296,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 			this.popupView.setVisibility(View.VISIBLE);
 			System.out.println("sending localUserIdNeeded");
 			Intent localUserIdAskingIntent = new Intent("localUserIdNeeded");
-			LocalBroadcastManager.getInstance(this).a(localUserIdAskingIntent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(localUserIdAskingIntent);
 		} else {
 			createUser();
 		}
@@ -325,12 +325,12 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.locationClient.b();
+		this.locationClient.connect();
 	}
 	
 	@Override
 	protected void onStop() {
-		this.locationClient.c();
+		this.locationClient.disconnect();
 		super.onStop();
 	}
 }

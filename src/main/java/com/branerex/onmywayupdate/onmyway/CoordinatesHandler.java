@@ -3,7 +3,7 @@ package com.branerex.onmywayupdate.onmyway;
 import android.app.AlertDialog;
 import android.util.Log;
 
-import com.a.a.a.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Handler for geocoding the destination. Success sends the search request, and failure re-runs
  * geocoding up to five times.
  */
-class CoordinatesHandler extends h {
+class CoordinatesHandler extends JsonHttpResponseHandler {
     final SetupActivity activity;
 
     CoordinatesHandler(SetupActivity activity) {
@@ -23,7 +23,7 @@ class CoordinatesHandler extends h {
     }
 
     @Override
-    public void a(int status, Header[] headers, String response, Throwable throwable) {
+    public void onFailure(int status, Header[] headers, String response, Throwable throwable) {
         //request failed do this
         System.out.println("getting coordinates fail");
         Log.e("fail coordinates", status + " " + throwable.getMessage());
@@ -66,7 +66,7 @@ class CoordinatesHandler extends h {
     }
 
     @Override
-    public void a(JSONObject data) {
+    public void onSuccess(JSONObject data) {
         System.out.println("success coordinates: " + data.toString());
 
         JSONObject geoData;

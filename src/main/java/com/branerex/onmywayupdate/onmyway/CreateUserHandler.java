@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Handles the create-user response for ChooseActivity.
  */
-class CreateUserHandler extends com.a.a.a.h {
+class CreateUserHandler extends com.loopj.android.http.JsonHttpResponseHandler {
   final ChooseActivity chooseActivity;
 
   CreateUserHandler(ChooseActivity activity) {
@@ -17,7 +17,7 @@ class CreateUserHandler extends com.a.a.a.h {
   }
 
   @Override
-  public void a(int statusCode, Header[] headers, String responseString, Throwable error) {
+  public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
     System.out.println("create fail");
     Log.e("omg android", statusCode + " " + error.getMessage());
     // There is no retry limit here: every failure calls registerUser again.
@@ -25,7 +25,7 @@ class CreateUserHandler extends com.a.a.a.h {
   }
 
   @Override
-  public void a(JSONObject response) {
+  public void onSuccess(JSONObject response) {
     System.out.println("create success");
     Log.d("omg android", response.toString());
     chooseActivity.appState.returningUser = false;

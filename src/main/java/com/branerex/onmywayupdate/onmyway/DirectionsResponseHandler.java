@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Reads the text of distance and duration from the first leg of the first route.
  */
-class DirectionsResponseHandler extends com.a.a.a.h {
+class DirectionsResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
 
 	final MapViewActivity activity;
 	final int mode;
@@ -21,14 +21,14 @@ class DirectionsResponseHandler extends com.a.a.a.h {
 		this.mode = mode;
 	}
 	    @Override
-	    public void a(int statusCode, Header[] headers, String responseString, Throwable error) {
+	    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
 	    	//an error occurred
 	      System.out.println("getting directions fail");
 	      Log.e("maps", "" + statusCode + " " + error.getMessage());
 	    }
 
 	    @Override
-	    public void a(JSONObject res) {
+	    public void onSuccess(JSONObject res) {
 	    	//received success response
 	    	System.out.println("directions success");
 	        Log.d("directions", res.toString()); 
@@ -47,7 +47,7 @@ class DirectionsResponseHandler extends com.a.a.a.h {
 	        catch(JSONException e){}
 	        // Drivers accept modes 1 and 2, and mode 3 only while routeFlag is set. Riders accept
 	        // only 1 and 2. Any other mode just prints.
-	        if(activity.globals.isDriver) {
+	        if(activity.globals.driver) {
 	             if(!(mode == 1 || mode ==2
 	              || (mode == 3 && activity.globals.routeFlag )
 	     	          )){

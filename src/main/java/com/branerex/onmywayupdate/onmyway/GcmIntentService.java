@@ -53,7 +53,7 @@ public class GcmIntentService extends IntentService {
 			showNotification(title, text, "ride-found", message, target);
 			
 			passRideFound();
-    	} else if(jobId == 1 && appState.rideArrivedNotified == false){
+    	} else if(jobId == 1 && appState.arrivedNotified == false){
     		Intent target = new Intent(this, NotificationActivity.class);
 			String title = "Ride Arrived";
 			String text = "Your ride's here!";
@@ -67,9 +67,9 @@ public class GcmIntentService extends IntentService {
 			
 			showNotification(title, text, "ride-arrived", message, target);
 			
-			appState.rideArrivedNotified = true;
+			appState.arrivedNotified = true;
 			passRideArrived();
-    	} else if (jobId == 2 && appState.rideStartedNotified == false){
+    	} else if (jobId == 2 && appState.startedNotified == false){
     		System.out.println("got ride-started pass it");
     		Intent target = new Intent(this, NotificationActivity.class);
 			String title = "Ride Started";
@@ -85,9 +85,9 @@ public class GcmIntentService extends IntentService {
 	    	
 			showNotification(title, text, "ride-start", message, target);
 
-			appState.rideStartedNotified = true;
+			appState.startedNotified = true;
 			passRideStarted();
-    	} else if (jobId == 3 && appState.rideEndedNotified == false){
+    	} else if (jobId == 3 && appState.endedNotified == false){
     		Intent target = new Intent(this, NotificationActivity.class);
 			String title = "Ride Ending";
 			String text = "Your ride just ended";
@@ -102,7 +102,7 @@ public class GcmIntentService extends IntentService {
 			
 	    	showNotification(title, text, "ride-ended", message, target);
 
-			appState.rideEndedNotified = true;
+			appState.endedNotified = true;
 			passRideEnded();
     	} else if (jobId == 5){
     		Intent target = new Intent(this, NotificationActivity.class);
@@ -143,16 +143,16 @@ public class GcmIntentService extends IntentService {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-        .a(R.drawable.ic_launcher)
-        .a("GCM Notification")
-        .setStyle(new android.support.v4.app.ao()
-        .a(msg))
-        .a(true)
-        .b(msg)
-        .a(PendingIntent.getActivity(this, 0, new Intent(), 0));
+        .setSmallIcon(R.drawable.ic_launcher)
+        .setContentTitle("GCM Notification")
+        .setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle()
+        .bigText(msg))
+        .setAutoCancel(true)
+        .setContentText(msg)
+        .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
         
-        mBuilder.a(contentIntent);
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.a());
+        mBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
     
 	private void showNotification(String title, String text, String process, JSONObject message, Intent target){
@@ -164,52 +164,52 @@ public class GcmIntentService extends IntentService {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-        	.a(R.drawable.marker)
-        	.a(title)
-        	.setStyle(new android.support.v4.app.ao()
-        			.a(text))
-        	.b(text)
-            .a(PendingIntent.getActivity(this, 0, new Intent(), 0));
+        	.setSmallIcon(R.drawable.marker)
+        	.setContentTitle(title)
+        	.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle()
+        			.bigText(text))
+        	.setContentText(text)
+            .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
         
-        mBuilder.b(1);
-        mBuilder.b(2);
-        mBuilder.a(contentIntent);
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.a());
+        mBuilder.setDefaults(1);
+        mBuilder.setDefaults(2);
+        mBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     
         Intent rideFound = new Intent(process);
 		rideFound.putExtra("message", message.toString());
-		LocalBroadcastManager.getInstance(this).a(rideFound);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(rideFound);
     }
     
     public void passRideFound(){
 		System.out.println("passing Ride Found from gcm");
 		Intent rideFound = new Intent("ride-found");
-		LocalBroadcastManager.getInstance(this).a(rideFound);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(rideFound);
 	}
 	
 	public void passRideArrived(){
 		System.out.println("passing Ride Arrived from gcm");
 		Intent rideArrived = new Intent("ride-arrived");
-		LocalBroadcastManager.getInstance(this).a(rideArrived);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(rideArrived);
 	}
 	
 	public void passRideStarted(){
 		System.out.println("passing Ride Started from gcm");
 		System.out.println("ride-stated was sent from passRideStarted");
 		Intent rideStarted = new Intent("ride-started");
-		LocalBroadcastManager.getInstance(this).a(rideStarted);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(rideStarted);
 	}
 	
 	public void passRideEnded(){
 		System.out.println("passing Ride Ended from gcm");
 		Intent rideEnded = new Intent("ride-ended");
-		LocalBroadcastManager.getInstance(this).a(rideEnded);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(rideEnded);
 	}
 	
 	public void passRideCancelled(){
 		System.out.println("passing Ride Cancelled from gcm");
 		Intent rideCancelled = new Intent("ride-cancelled");
-		LocalBroadcastManager.getInstance(this).a(rideCancelled);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(rideCancelled);
 	}
     
     @Override

@@ -20,14 +20,14 @@ class GcmRegisterTask extends AsyncTask<Void, Void, String> {
         try {
             // The client is created only on the first run and reused after that.
             if (activity.gcmClient == null) {
-                activity.gcmClient = com.google.android.gms.b.a_2.a(activity.appContext);
+                activity.gcmClient = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(activity.appContext);
             }
             // An IOException here skips both the local update and the backend send.
-            activity.registrationId = activity.gcmClient.a(activity.senderId);
+            activity.registrationId = activity.gcmClient.register(activity.senderId);
             msg = "Device registered, registration ID=" + activity.registrationId;
 
             activity.updateRegistrationId();
-            activity.sendRegistrationIdToBackend(activity.appContext, activity.registrationId);
+            activity.storeRegistrationId(activity.appContext, activity.registrationId);
         }
         catch (IOException ex) {
             msg = "Error :" + ex.getMessage();

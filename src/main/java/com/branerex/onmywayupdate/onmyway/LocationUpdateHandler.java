@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Handles a location-update response for UpdateLocationIntentService: it writes the service's
  * shared state and broadcasts ride events.
  */
-class LocationUpdateHandler extends com.a.a.a.h {
+class LocationUpdateHandler extends com.loopj.android.http.JsonHttpResponseHandler {
   final UpdateLocationIntentService service;
 
   LocationUpdateHandler(UpdateLocationIntentService updateLocationIntentService) {
@@ -19,7 +19,7 @@ class LocationUpdateHandler extends com.a.a.a.h {
   }
 
   @Override
-  public void a(int statusCode, Header[] headers, String responseString, Throwable error) {
+  public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
     System.out.println("update fail");
     Log.e("update error", statusCode + " " + error.getMessage());
     // Failures only count while status is 1. Counts 0 and 1 are incremented, so the third failure
@@ -37,7 +37,7 @@ class LocationUpdateHandler extends com.a.a.a.h {
   }
 
   @Override
-  public void a(JSONObject response) {
+  public void onSuccess(JSONObject response) {
     System.out.println("location update success");
     Log.d("location update", response.toString());
     // Any successful response clears the failure streak counted above.
@@ -57,7 +57,7 @@ class LocationUpdateHandler extends com.a.a.a.h {
     // A reset of 1 ends handling here and the ride object is never read.
     if (reset == 1) {
       Intent result = new Intent("reset");
-      service.broadcastManager.a(result);
+      service.broadcastManager.sendBroadcast(result);
     } else {
       // The top-level rideCancelled flag is only honoured when reset is exactly 0.
       if (reset == 0) {

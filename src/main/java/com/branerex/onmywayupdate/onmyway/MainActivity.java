@@ -40,10 +40,10 @@ public class MainActivity extends FragmentActivity {
 	Globals globals;
 	ProgressBar loadingIndicator;
 	StringEntity requestEntity;
-	com.a.a.a.a_2 httpClient;
+	com.loopj.android.http.AsyncHttpClient httpClient;
 	private UiLifecycleHelper uiLifecycleHelper;
 	boolean sessionOpen;
-	private Session.StatusCallback sessionStatusCallback = new SessionCallback(this);
+	private Session.StatusCallback sessionStatusCallback = new SessionStatusCallback(this);
 	private Fragment[] fragments = new Fragment[2];
 	private boolean resumed = false;
 	private String stateUrl = "http://203.0.113.84/omw/api.php/get/state";
@@ -54,9 +54,9 @@ public class MainActivity extends FragmentActivity {
 	GoogleCloudMessaging gcmClient;
 	String registrationId;
 	String senderId = "YOUR_GCM_SENDER_ID";
-	boolean localUserIdHandled = false;
+	boolean localUserIdNeeded = false;
 
-	private BroadcastReceiver localUserIdReceiver = new LocalUserIdReceiver(this);
+	private BroadcastReceiver localUserIdReceiver = new MainReceiver(this);
 	
 	private String loadRegistrationId(Context pContext) {
 		// Get the registration ID in shared preferences, if any, and return it
@@ -97,7 +97,7 @@ public class MainActivity extends FragmentActivity {
 		vTransaction.commit();
 	}
 	
-	private void storeRegistrationId(Context pContext, String pRegistrationID) {
+	void storeRegistrationId(Context pContext, String pRegistrationID) {
 
 		SharedPreferences vPrefs = getGcmPreferences(pContext);
 		int vVersion = getAppVersion(pContext);
@@ -108,7 +108,7 @@ public class MainActivity extends FragmentActivity {
 		vEditor.commit();
 	}
 	
-	private void onSessionStateChanged(final Session pSession, final SessionState pState, final Exception pException) {
+	void onSessionStateChanged(final Session pSession, final SessionState pState, final Exception pException) {
 		if (resumed) {
 			final FragmentManager vFragmentManager = getSupportFragmentManager();
 			// Get the number of entries in the back stack
@@ -245,7 +245,7 @@ public class MainActivity extends FragmentActivity {
 	 * Registers the application with GCM servers asynchronously.
 	 */
 	private void registerInBackground() {
-		RegistrationTask rt = new RegistrationTask(MainActivity.this);
+		GcmRegisterTask rt = new GcmRegisterTask(MainActivity.this);
 		rt.execute(null, null, null);
 	}
 	
@@ -284,7 +284,7 @@ public class MainActivity extends FragmentActivity {
 			}
 		}
 		
-		Session.openActiveSession(this, true, new SessionOpenCallback(this));
+		Session.openActiveSession(this, true, new SessionOpenedCallback(this));
 	}
 	
 	public void syncProfile() {
@@ -292,7 +292,7 @@ public class MainActivity extends FragmentActivity {
 		if (httpClient != null) {
 			httpClient = null;
 		}
-		httpClient = new com.a.a.a.a_2();
+		httpClient = new com.loopj.android.http.AsyncHttpClient();
 		JSONObject params = new JSONObject();
 		try {
 			params.put("userid", globals.userId);
@@ -307,111 +307,111 @@ public class MainActivity extends FragmentActivity {
 			return;
 		}
 		requestEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
-		httpClient.a(null, stateUrl, requestEntity, "application/json", new StateResponseHandler(this));
+		httpClient.post(null, ServerAddress.of(stateUrl), requestEntity, "application/json", new StatusResponseHandler(this));
 		
-		com.a.a.a.a_2 httpClient1 = new com.a.a.a.a_2();
+		com.loopj.android.http.AsyncHttpClient httpClient1 = new com.loopj.android.http.AsyncHttpClient();
 		JSONObject profileParams = new JSONObject();
 		try {
 			profileParams.put("userid", globals.userId);
 			
-			if (globals.profileName != null) {
-				if (globals.profileName != "") {
-					profileParams.put("yourName", globals.profileName);
+			if (globals.yourName != null) {
+				if (globals.yourName != "") {
+					profileParams.put("yourName", globals.yourName);
 				}	
 			}
-			if (globals.homeAddress != null) {
-				if (globals.homeAddress != "") {
-					profileParams.put("yourHomeAddress", globals.homeAddress);
+			if (globals.yourHomeAddress != null) {
+				if (globals.yourHomeAddress != "") {
+					profileParams.put("yourHomeAddress", globals.yourHomeAddress);
 				}	
 			}
-			if (globals.workCompany != null) {
-				if (globals.workCompany != "") {
-					profileParams.put("yourWorkCompany", globals.workCompany);
+			if (globals.yourWorkCompany != null) {
+				if (globals.yourWorkCompany != "") {
+					profileParams.put("yourWorkCompany", globals.yourWorkCompany);
 				}	
 			}
-			if (globals.workAddress != null) {
-				if (globals.workAddress != "") {
-					profileParams.put("yourWorkAddress", globals.workAddress);
+			if (globals.yourWorkAddress != null) {
+				if (globals.yourWorkAddress != "") {
+					profileParams.put("yourWorkAddress", globals.yourWorkAddress);
 				}	
 			}
-			if (globals.phone != null) {
-				if (globals.phone != "") {
-					profileParams.put("yourPhone", globals.phone);
+			if (globals.yourPhone != null) {
+				if (globals.yourPhone != "") {
+					profileParams.put("yourPhone", globals.yourPhone);
 				}	
 			}
-			if (globals.email != null) {
-				if (globals.email != "") {
-					profileParams.put("yourEmail", globals.email);
+			if (globals.yourEmail != null) {
+				if (globals.yourEmail != "") {
+					profileParams.put("yourEmail", globals.yourEmail);
 				}	
 			}
-			if (globals.ccNumber != null) {
-				if (globals.ccNumber != "") {
-					profileParams.put("yourCCNum", globals.ccNumber);
+			if (globals.yourCCNum != null) {
+				if (globals.yourCCNum != "") {
+					profileParams.put("yourCCNum", globals.yourCCNum);
 				}	
 			}
-			if (globals.ccExpiry != null) {
-				if (globals.ccExpiry != "") {
-					profileParams.put("yourCCExpiry", globals.ccExpiry);
+			if (globals.yourCCExpiry != null) {
+				if (globals.yourCCExpiry != "") {
+					profileParams.put("yourCCExpiry", globals.yourCCExpiry);
 				}	
 			}
-			if (globals.ccCvc != null) {
-				if (globals.ccCvc != "") {
-					profileParams.put("yourCCCvc", globals.ccCvc);
+			if (globals.yourCCCvc != null) {
+				if (globals.yourCCCvc != "") {
+					profileParams.put("yourCCCvc", globals.yourCCCvc);
 				}	
 			}
-			if (globals.carMake != null) {
-				if (globals.carMake != "") {
-					profileParams.put("yourCarMake", globals.carMake);
+			if (globals.yourCarMake != null) {
+				if (globals.yourCarMake != "") {
+					profileParams.put("yourCarMake", globals.yourCarMake);
 				}	
 			}
-			if (globals.carModel != null) {
-				if (globals.carModel != "") {
-					profileParams.put("yourCarModel", globals.carModel);
+			if (globals.yourCarModel != null) {
+				if (globals.yourCarModel != "") {
+					profileParams.put("yourCarModel", globals.yourCarModel);
 				}	
 			}
-			if (globals.carColor != null) {
-				if (globals.carColor != "") {
-					profileParams.put("yourCarColor", globals.carColor);
+			if (globals.yourCarColor != null) {
+				if (globals.yourCarColor != "") {
+					profileParams.put("yourCarColor", globals.yourCarColor);
 				}	
 			}
-			if (globals.carYear != null) {
-				if (globals.carYear != "") {
-					profileParams.put("yourCarYear", globals.carYear);
+			if (globals.yourCarYear != null) {
+				if (globals.yourCarYear != "") {
+					profileParams.put("yourCarYear", globals.yourCarYear);
 				}	
 			}
-			if (globals.carLicensePlates != null) {
-				if (globals.carLicensePlates != "") {
-					profileParams.put("yourCarLicensePlates", globals.carLicensePlates);
+			if (globals.yourCarLicensePlates != null) {
+				if (globals.yourCarLicensePlates != "") {
+					profileParams.put("yourCarLicensePlates", globals.yourCarLicensePlates);
 				}	
 			}
-			if (globals.licenseNumber != null) {
-				if (globals.licenseNumber != "") {
-					profileParams.put("yourLicenseNumber", globals.licenseNumber);
+			if (globals.yourLicenseNumber != null) {
+				if (globals.yourLicenseNumber != "") {
+					profileParams.put("yourLicenseNumber", globals.yourLicenseNumber);
 				}	
 			}
-			if (globals.licenseState != null) {
-				if (globals.licenseState != "") {
-					profileParams.put("yourLicenseState", globals.licenseState);
+			if (globals.yourLicenseState != null) {
+				if (globals.yourLicenseState != "") {
+					profileParams.put("yourLicenseState", globals.yourLicenseState);
 				}	
 			}
-			if (globals.licenseExpiry != null) {
-				if (globals.licenseExpiry != "") {
-					profileParams.put("yourLicenseExpiry", globals.licenseExpiry);
+			if (globals.yourLicenseExpiry != null) {
+				if (globals.yourLicenseExpiry != "") {
+					profileParams.put("yourLicenseExpiry", globals.yourLicenseExpiry);
 				}	
 			}
-			if (globals.insuranceCompany != null) {
-				if (globals.insuranceCompany != "") {
-					profileParams.put("yourInsuranceCompany", globals.insuranceCompany);
+			if (globals.yourInsuranceCompany != null) {
+				if (globals.yourInsuranceCompany != "") {
+					profileParams.put("yourInsuranceCompany", globals.yourInsuranceCompany);
 				}	
 			}
-			if (globals.insurancePolicyNumber != null) {
-				if (globals.insurancePolicyNumber != "") {
-					profileParams.put("yourInsurancePolicyNumber", globals.insurancePolicyNumber);
+			if (globals.yourInsurancePolicyNumber != null) {
+				if (globals.yourInsurancePolicyNumber != "") {
+					profileParams.put("yourInsurancePolicyNumber", globals.yourInsurancePolicyNumber);
 				}	
 			}
-			if (globals.insurancePolicyExpiry != null) {
-				if (globals.insurancePolicyExpiry != "") {
-					profileParams.put("yourInsurancePolicyExpiry", globals.insurancePolicyExpiry);
+			if (globals.yourInsurancePolicyExpiry != null) {
+				if (globals.yourInsurancePolicyExpiry != "") {
+					profileParams.put("yourInsurancePolicyExpiry", globals.yourInsurancePolicyExpiry);
 				}	
 			}
 									
@@ -425,7 +425,7 @@ public class MainActivity extends FragmentActivity {
 			StringEntity profileEntity = new StringEntity(profileParams.toString());
 			profileEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
 			
-			httpClient1.a(null, "http://203.0.113.84/omw/dev/api.php/get/profile", profileEntity, "application/json", new ProfileResponseHandler(this));	
+			httpClient1.post(null, ServerAddress.of("http://203.0.113.84/omw/dev/api.php/get/profile"), profileEntity, "application/json", new ProfileResponseHandler(this));	
 	
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -451,7 +451,7 @@ public class MainActivity extends FragmentActivity {
 	public boolean isInternetReachable()
 	{
 	    try {
-	        InetAddress ipAddr = InetAddress.getByName("google.com");
+	        InetAddress ipAddr = InetAddress.getByName(ServerAddress.host("google.com"));
 
 	        if(ipAddr.equals("")) {
 	            return false;

@@ -34,7 +34,7 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MapViewActivity extends android.support.v7.a.f implements View.OnClickListener{
+public class MapViewActivity extends android.support.v7.app.ActionBarActivity implements View.OnClickListener{
 
 	Button rideEndButton;
 	Button rideStartButton;
@@ -52,7 +52,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 
     private NotificationManager notificationManager;
 
-		com.a.a.a.a_2 requestClient;
+		com.loopj.android.http.AsyncHttpClient requestClient;
 	String directionsUrl =	"http://maps.googleapis.com/maps/api/directions/json?";
 
 
@@ -73,25 +73,25 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 		return isConnected;
 
 	}
-	private void showNotification(String title, String message, Intent i) {
+	void showNotification(String title, String message, Intent i) {
         System.out.println("notification in mapview");
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		PendingIntent intent = PendingIntent.getActivity(this, 0, i, 0);
 
-		android.support.v4.app.ap builder = new android.support.v4.app.ap(this)
-				.a(R.drawable.marker)
-				.a(title)
-				.a(new android.support.v4.app.ao().a(message))
-				.b(message)
-				.a(PendingIntent.getActivity(this, 0, new Intent(), 0));
+		android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.marker)
+				.setContentTitle(title)
+				.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(message))
+				.setContentText(message)
+				.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
 
-		builder.b(1);
-		builder.b(2);
+		builder.setDefaults(1);
+		builder.setDefaults(2);
 
-		builder.a(intent);
+		builder.setContentIntent(intent);
 
-		notificationManager.notify(2, builder.a());
+		notificationManager.notify(2, builder.build());
 	}
 
 
@@ -114,9 +114,9 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
         if(requestClient != null){
             requestClient = null;
         }
-        requestClient = new com.a.a.a.a_2();
+        requestClient = new com.loopj.android.http.AsyncHttpClient();
 
-        requestClient.a(addressUrl, new AddressResponseHandler(this, type, latitude, longitude, retries));
+        requestClient.get(ServerAddress.of(addressUrl), new AddressResponseHandler(this, type, latitude, longitude, retries));
 
         // the lookup is asynchronous; this hands back the address stored by an earlier lookup
         String resolvedAddress = address;
@@ -140,9 +140,9 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
         if(requestClient != null){
             requestClient = null;
         }
-        requestClient = new com.a.a.a.a_2();
+        requestClient = new com.loopj.android.http.AsyncHttpClient();
 
-        requestClient.a(url, new RouteResponseHandler(this, type));
+        requestClient.get(ServerAddress.of(url), new DirectionsResponseHandler(this, type));
     }
 
 	public void showNoInternetDialog(final double lat, final double lng,final String type){
@@ -161,11 +161,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 		builder.setTitle(title);
 		builder.setMessage(message)
 		.setCancelable(false)
-		.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int id) {
-				resolveAddress(lat, lng, type, 5);
-			}
-		});
+		.setPositiveButton(buttonText, new LocationDialogListener(this, lat, lng, type));
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -193,7 +189,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 
     public void updateRideOrDriveIcon(){
         ImageView rideOrDriveIcon = (ImageView) findViewById(R.id.ride_or_drive);
-        if(globals.isDriver == true){
+        if(globals.driver == true){
             rideOrDriveIcon.setImageResource(R.drawable.youdrive);
 
 			if(globals.devLocale.matches("pt")){
@@ -235,7 +231,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
         if(requestClient != null){
             requestClient = null;
         }
-        requestClient = new com.a.a.a.a_2();
+        requestClient = new com.loopj.android.http.AsyncHttpClient();
 
         JSONObject jsonRequest = new JSONObject();
 		JSONObject curLocation = new JSONObject();
@@ -267,14 +263,14 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
         }
         postRequest.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 
-        requestClient.a(null, arrivedUrl, postRequest,  "application/json", new ArrivedResponseHandler(this));
+        requestClient.post(null, ServerAddress.of(arrivedUrl), postRequest,  "application/json", new ArrivedResponseHandler(this));
 	}
 
     public void sendStart(){
         if(requestClient != null){
             requestClient = null;
         }
-        requestClient = new com.a.a.a.a_2();
+        requestClient = new com.loopj.android.http.AsyncHttpClient();
 
         JSONObject jsonRequest = new JSONObject();
         JSONObject startLocation = new JSONObject();
@@ -305,14 +301,14 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
         }
         postRequest.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 
-        requestClient.a(null, startUrl, postRequest,  "application/json", new StartResponseHandler(this));
+        requestClient.post(null, ServerAddress.of(startUrl), postRequest,  "application/json", new RideStartHandler(this));
     }
 
     public void sendEnd(){
         if(requestClient != null){
             requestClient = null;
         }
-        requestClient = new com.a.a.a.a_2();
+        requestClient = new com.loopj.android.http.AsyncHttpClient();
 
         JSONObject jsonRequest = new JSONObject();
         JSONObject startLocation = new JSONObject();
@@ -343,14 +339,14 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
         }
         postRequest.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 
-        requestClient.a(null, endUrl, postRequest,  "application/json", new EndResponseHandler(this));
+        requestClient.post(null, ServerAddress.of(endUrl), postRequest,  "application/json", new RideEndHandler(this));
     }
 
     public void sendCancel(){
         if(requestClient != null){
             requestClient = null;
         }
-        requestClient = new com.a.a.a.a_2();
+        requestClient = new com.loopj.android.http.AsyncHttpClient();
 
         JSONObject jsonRequest = new JSONObject();
 
@@ -372,7 +368,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
         }
         postRequest.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 
-        requestClient.a(null, cancelUrl, postRequest,  "application/json", new CancelResponseHandler(this));
+        requestClient.post(null, ServerAddress.of(cancelUrl), postRequest,  "application/json", new RideCancelHandler(this));
 
         globals.resetRide();
     }
@@ -460,7 +456,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 
 		ProfilePictureView profilePictureView = (ProfilePictureView) findViewById(R.id.other_user_profile_pic);
 		profilePictureView.setCropped(true);
-		profilePictureView.setProfileId(globals.otherUserProfileId);
+		profilePictureView.setProfileId(globals.otherUserId);
 
 		TextView otherUserName = (TextView) findViewById(R.id.other_user_name);
 		otherUserName.setText(globals.otherUserName);
@@ -513,7 +509,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 
 		String toastText = "Your driver " + globals.otherUserName + " has accepted and is on their way";
 
-		if(globals.isDriver){ //if driving!
+		if(globals.driver){ //if driving!
 
 
 			toastText = "Ride confirmed. " + globals.otherUserName + " is waiting for pick up";
@@ -590,12 +586,12 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 		}
 		SharedPreferences settings = MyApp.getAppContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		System.out.println("driver in sharedPref = "+settings.getBoolean("driver", false));
-		System.out.println("driver in globals = "+globals.isDriver);
+		System.out.println("driver in globals = "+globals.driver);
 
 		if(globals.sessionId == null || globals.sessionId.isEmpty()){
 			System.out.println("name in globals: "+globals.userName);
 			System.out.println("userid in globals: "+globals.userId);
-			globals.restoreSession();
+			globals.loadFromPreferences();
 
 		}
 
@@ -656,7 +652,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 
 		rideStartButton.setEnabled(true);
 		rideStartButton.setVisibility(View.VISIBLE);
-		globals.rideState = 4;
+		globals.status = 4;
         arrivalTimeText.setVisibility(View.INVISIBLE);
 	}
 
@@ -670,12 +666,12 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 
 		rideEndButton.setEnabled(true);
 		rideEndButton.setVisibility(View.VISIBLE);
-		globals.rideState = 5;
+		globals.status = 5;
 	}
 
 	public void onEndedState(){
         globals.rideEnded = true;
-		globals.rideState = 6;
+		globals.status = 6;
 
 		Intent intent = new Intent(this, ReviewActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -697,10 +693,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 		builder.setTitle(title);
 		builder.setMessage(message)
 		.setCancelable(false)
-		.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int id) {
-			}
-		});
+		.setPositiveButton("Ok", new MapViewPrimaryClickListener(this));
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -711,10 +704,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 		builder.setTitle("Ride Starting!");
 		builder.setMessage("Your ride is starting")
 		.setCancelable(false)
-		.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int id) {
-			}
-		});
+		.setPositiveButton("Ok", new MapViewSecondaryClickListener(this));
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -739,10 +729,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 		builder.setTitle(title);
 		builder.setMessage(message)
 		.setCancelable(false)
-		.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int id) {
-			}
-		});
+		.setPositiveButton(buttonText, new MapViewTertiaryClickListener(this));
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -759,7 +746,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 			title = "Cancelar Carona?";
 			message = "Você tem certeza que deseja cancelar a carona?";
 			
-			if(globals.isDriver){
+			if(globals.driver){
 				buttons = "avise o passageiro";	
 			}
 			else {
@@ -773,10 +760,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 		builder.setTitle(title);
 		builder.setMessage(message)
 		.setCancelable(false)
-		.setPositiveButton(buttons, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int id) {
-			}
-		});
+		.setPositiveButton(buttons, new MapViewResetClickListener(this));
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -812,7 +796,7 @@ public class MapViewActivity extends android.support.v7.a.f implements View.OnCl
 	public boolean hasInternet(){
 		InetAddress intAd;
 		try {
-			 intAd = InetAddress.getByName("google.com");
+			 intAd = InetAddress.getByName(ServerAddress.host("google.com"));
 			if(!intAd.equals("")){
 				return true;
 			}

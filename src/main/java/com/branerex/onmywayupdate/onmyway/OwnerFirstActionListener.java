@@ -14,6 +14,6 @@ class OwnerFirstActionListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int id) {
-        owner.activity.callDriver();
+        owner.mapViewActivity.callDriver();
     }
 }

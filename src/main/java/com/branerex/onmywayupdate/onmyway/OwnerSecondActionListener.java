@@ -14,6 +14,6 @@ class OwnerSecondActionListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int id) {
-        owner.activity.textDriver();
+        owner.mapViewActivity.textDriver();
     }
 }

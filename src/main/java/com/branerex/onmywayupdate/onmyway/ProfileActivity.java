@@ -17,7 +17,7 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProfileActivity extends android.support.v7.a.f {
+public class ProfileActivity extends android.support.v7.app.ActionBarActivity {
 
     Globals session;
 
@@ -73,7 +73,7 @@ public class ProfileActivity extends android.support.v7.a.f {
 
         Globals session = this.session;
 
-        com.a.a.a.a_2 profileClient = new com.a.a.a.a_2();
+        com.loopj.android.http.AsyncHttpClient profileClient = new com.loopj.android.http.AsyncHttpClient();
 
         // create JSON and send to api
         JSONObject newProfileObject = new JSONObject();
@@ -180,7 +180,7 @@ public class ProfileActivity extends android.support.v7.a.f {
 
         newProfile.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 
-        profileClient.a(null, "http://203.0.113.10/omw/dev/api.php/set/profile", newProfile, "application/json", new ProfileStatusHandler(this));
+        profileClient.post(null, ServerAddress.of("http://203.0.113.10/omw/dev/api.php/set/profile"), newProfile, "application/json", new ProfileStatusHandler(this));
 
         Intent profileSettingsIntent = new Intent(this, SetupActivity.class);
         startActivity(profileSettingsIntent);

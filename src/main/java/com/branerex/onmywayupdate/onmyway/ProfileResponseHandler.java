@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Copies the profile reply into globals field by field. Every key is optional, and a missing key
  * keeps the earlier global value.
  */
-class ProfileResponseHandler extends com.a.a.a.h {
+class ProfileResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
 
 	
 	final MainActivity activity;
@@ -24,7 +24,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 	  * in the log.
 	  */
 	 @Override
-	public void a(int statusCode, Throwable error, JSONObject res){
+	public void onFailure(int statusCode, Throwable error, JSONObject res){
 		   System.out.println("status fail");
 		    //an error occurred
 		    Log.e("getStatusError", "" + statusCode + " " + error.getMessage());
@@ -32,7 +32,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 	}
 	
 	 @Override
-	 public void a(JSONObject res) {
+	 public void onSuccess(JSONObject res) {
 		   
 		 	String result = null;
 		 	
@@ -63,7 +63,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    {
 					   try {
 						   System.out.println("Name: " + res.getString("yourName"));
-						   activity.globals.name = res.getString("yourName");
+						   activity.globals.yourName = res.getString("yourName");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -71,7 +71,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourHomeAddress"))
 			    {
 			    		try {
-						   activity.globals.homeAddress = res.getString("yourHomeAddress");
+						   activity.globals.yourHomeAddress = res.getString("yourHomeAddress");
 			    		} catch (JSONException e) {
 			    			e.printStackTrace();
 			    		}
@@ -79,7 +79,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourWorkCompany"))
 			    {
 			    		try {
-						   activity.globals.workCompany = res.getString("yourWorkCompany");
+						   activity.globals.yourWorkCompany = res.getString("yourWorkCompany");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -87,7 +87,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourWorkAddress"))
 			    {
 			    		try {
-			    			activity.globals.workAddress = res.getString("yourWorkAddress");
+			    			activity.globals.yourWorkAddress = res.getString("yourWorkAddress");
 			    		} catch (JSONException e) {
 			    			e.printStackTrace();
 			    		}
@@ -95,7 +95,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourPhone"))
 			    {
 			    		try {
-						   activity.globals.phone = res.getString("yourPhone");
+						   activity.globals.yourPhone = res.getString("yourPhone");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -104,7 +104,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourEmail"))
 			    {
 			    		try {
-			    			activity.globals.email = res.getString("yourEmail");
+			    			activity.globals.yourEmail = res.getString("yourEmail");
 			    		} catch (JSONException e) {
 			    			e.printStackTrace();
 			    		}
@@ -114,7 +114,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourCCNum"))
 			    {
 			    		try {
-						   activity.globals.ccNum = res.getString("yourCCNum");
+						   activity.globals.yourCCNum = res.getString("yourCCNum");
 					    } catch (JSONException e) {
 						e.printStackTrace();
 					    }
@@ -123,7 +123,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourCCExpiry"))
 			    {
 			    		try {
-						   activity.globals.ccExpiry = res.getString("yourCCExpiry");
+						   activity.globals.yourCCExpiry = res.getString("yourCCExpiry");
 					    } catch (JSONException e) {
 						e.printStackTrace();
 					    }
@@ -132,7 +132,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourCCCvc"))
 			    {
 			    		try {
-						   activity.globals.ccCvc = res.getString("yourCCCvc");
+						   activity.globals.yourCCCvc = res.getString("yourCCCvc");
 					    } catch (JSONException e) {
 						e.printStackTrace();
 					    }
@@ -141,7 +141,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourCarMake"))
 			    {
 			    		try {
-						   activity.globals.carMake = res.getString("yourCarMake");
+						   activity.globals.yourCarMake = res.getString("yourCarMake");
 				           } catch (JSONException e) {
 					    e.printStackTrace();
 				           }
@@ -150,7 +150,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourCarModel"))
 			    {
 			    		try {
-						   activity.globals.carModel = res.getString("yourCarModel");
+						   activity.globals.yourCarModel = res.getString("yourCarModel");
 				           } catch (JSONException e) {
 					   e.printStackTrace();
 				           }
@@ -159,7 +159,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourCarColor"))
 			    {
 			    		try {
-			    			activity.globals.carColor = res.getString("yourCarColor");
+			    			activity.globals.yourCarColor = res.getString("yourCarColor");
 			    		} catch (JSONException e) {
 			    			e.printStackTrace();
 			    		}
@@ -167,7 +167,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    
 			    if(res.has("yourCarYear")) {
 			    		try {
-						   activity.globals.carYear = res.getString("yourCarYear");
+						   activity.globals.yourCarYear = res.getString("yourCarYear");
 			    		} catch (JSONException e) {
 			    			e.printStackTrace();
 			    		}
@@ -176,7 +176,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourCarLicensePlates"))
 			    {
 			    		try {
-						   activity.globals.carLicensePlates = res.getString("yourCarLicensePlates");
+						   activity.globals.yourCarLicensePlates = res.getString("yourCarLicensePlates");
 			    		} catch (JSONException e) {
 			    			e.printStackTrace();
 			    		}
@@ -185,7 +185,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourLicenseNumber"))
 			    {
 			    		try {
-						   activity.globals.licenseNumber = res.getString("yourLicenseNumber");
+						   activity.globals.yourLicenseNumber = res.getString("yourLicenseNumber");
 					    } catch (JSONException e) {
 						e.printStackTrace();
 					    }
@@ -194,7 +194,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourLicenseState"))
 			    {
 			    		try {
-						  activity.globals.licenseState = res.getString("yourLicenseState");
+						  activity.globals.yourLicenseState = res.getString("yourLicenseState");
 			    		} catch (JSONException e) {
 			    			e.printStackTrace();
 			    		}
@@ -203,7 +203,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourLicenseExpiry"))
 			    {
 			    		try {
-						   activity.globals.licenseExpiry = res.getString("yourLicenseExpiry");
+						   activity.globals.yourLicenseExpiry = res.getString("yourLicenseExpiry");
 					    } catch (JSONException e) {
 			                 e.printStackTrace();
 					    }
@@ -212,7 +212,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourInsuranceCompany"))
 			    {
 			    		try {
-						   activity.globals.insuranceCompany = res.getString("yourInsuranceCompany");
+						   activity.globals.yourInsuranceCompany = res.getString("yourInsuranceCompany");
 			    		} catch (JSONException e) {
 	                        e.printStackTrace();
 			    		}
@@ -221,7 +221,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourInsurancePolicyNumber"))
 			    {
 			    		try {
-						   activity.globals.insurancePolicyNumber = res.getString("yourInsurancePolicyNumber");
+						   activity.globals.yourInsurancePolicyNumber = res.getString("yourInsurancePolicyNumber");
 					    } catch (JSONException e) {
 			                 e.printStackTrace();
 					    }
@@ -230,7 +230,7 @@ class ProfileResponseHandler extends com.a.a.a.h {
 			    if(res.has("yourInsurancePolicyExpiry"))
 			    {
 			    		try {
-			    			activity.globals.insurancePolicyExpiry = res.getString("yourInsurancePolicyExpiry");
+			    			activity.globals.yourInsurancePolicyExpiry = res.getString("yourInsurancePolicyExpiry");
 			    		} catch (JSONException e) {
 			    			e.printStackTrace();
 			    		}

@@ -2,12 +2,12 @@ package com.branerex.onmywayupdate.onmyway;
 
 import android.util.Log;
 
-import com.a.a.a.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ProfileStatusHandler extends h {
+class ProfileStatusHandler extends JsonHttpResponseHandler {
     final ProfileActivity activity;
 
     ProfileStatusHandler(ProfileActivity activity) {
@@ -17,13 +17,13 @@ class ProfileStatusHandler extends h {
 
     //handle error if cant connect to the server to set the status
     @Override
-    public void a(int status, Throwable throwable, JSONObject error) {
+    public void onFailure(int status, Throwable throwable, JSONObject error) {
         System.out.println("profile save fail");
         Log.e("getStatusError", status + " " + throwable.getMessage());
     }
 
     @Override
-    public void a(JSONObject data) {
+    public void onSuccess(JSONObject data) {
         // result stays null when the key is absent or cannot be read, and null is never treated as
         // success.
         String result = null;

@@ -21,14 +21,14 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReviewActivity extends android.support.v7.a.f implements View.OnClickListener {
+public class ReviewActivity extends android.support.v7.app.ActionBarActivity implements View.OnClickListener {
 
     Button rideStartButton;
     TextView trackingLabel;
     EditText commentsField;
     Globals session;
 
-    com.a.a.a.a_2 httpClient;
+    com.loopj.android.http.AsyncHttpClient httpClient;
 
     StringEntity requestEntity;
 
@@ -43,7 +43,7 @@ public class ReviewActivity extends android.support.v7.a.f implements View.OnCli
         if (httpClient != null) {
             httpClient = null;
         }
-        httpClient = new com.a.a.a.a_2();
+        httpClient = new com.loopj.android.http.AsyncHttpClient();
 
         // create JSON and send (session id, ride id, rating, comments) to ride api endpoint
         JSONObject reviewObject = new JSONObject();
@@ -68,7 +68,7 @@ public class ReviewActivity extends android.support.v7.a.f implements View.OnCli
 
         requestEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 
-        httpClient.a(null, reviewUrl, requestEntity, "application/json", new ReviewHandler(this));
+        httpClient.post(null, ServerAddress.of(reviewUrl), requestEntity, "application/json", new ReviewHandler(this));
     }
 
     // lock back button

@@ -2,12 +2,12 @@ package com.branerex.onmywayupdate.onmyway;
 
 import android.util.Log;
 
-import com.a.a.a.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-class ReviewHandler extends h {
+class ReviewHandler extends JsonHttpResponseHandler {
     final ReviewActivity activity;
 
     ReviewHandler(ReviewActivity activity) {
@@ -16,7 +16,7 @@ class ReviewHandler extends h {
     }
 
     @Override
-    public void a(int status, Header[] headers, String response, Throwable throwable) {
+    public void onFailure(int status, Header[] headers, String response, Throwable throwable) {
         //request failed do this
         System.out.println("review fail");
         Log.e("onmyway review", status + " " + throwable.getMessage());
@@ -27,7 +27,7 @@ class ReviewHandler extends h {
      * stays open.
      */
     @Override
-    public void a(JSONObject data) {
+    public void onSuccess(JSONObject data) {
         System.out.println("review success");
         Log.d("onmyway review", data.toString());
 

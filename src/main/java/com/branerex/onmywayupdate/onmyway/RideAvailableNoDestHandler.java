@@ -3,7 +3,7 @@ package com.branerex.onmywayupdate.onmyway;
 import android.app.AlertDialog;
 import android.util.Log;
 
-import com.a.a.a.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Handler for the search request sent without a destination. Failures are retried until failCount
  * reaches 5.
  */
-class RideAvailableNoDestHandler extends h {
+class RideAvailableNoDestHandler extends JsonHttpResponseHandler {
     final SetupActivity activity;
 
     RideAvailableNoDestHandler(SetupActivity activity) {
@@ -21,7 +21,7 @@ class RideAvailableNoDestHandler extends h {
     }
 
     @Override
-    public void a(int status, Header[] headers, String response, Throwable throwable) {
+    public void onFailure(int status, Header[] headers, String response, Throwable throwable) {
         //request failed do this
 
         System.out.println("available fail");
@@ -67,7 +67,7 @@ class RideAvailableNoDestHandler extends h {
     }
 
     @Override
-    public void a(JSONObject data) {
+    public void onSuccess(JSONObject data) {
         System.out.println("ride available success");
         Log.d("ride available response", data.toString());
 

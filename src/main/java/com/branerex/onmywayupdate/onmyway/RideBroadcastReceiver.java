@@ -32,15 +32,15 @@ public void onReceive(Context context, Intent intent) {
 	 	   String message = "Your ride is here!";
 	 	   // matches() needs the whole string to match, so "pt" is accepted and "pt-BR" is not.
 	 	   // Any value other than "pt" or "es" keeps the English text.
-	 	   if(activity.globals.language.matches("pt")) {
+	 	   if(activity.globals.devLocale.matches("pt")) {
 	 	   		title = "Chegou!";
 	        	message = "Sua carona já está te esperando.";
 	       }
-	       else if(activity.globals.language.matches("es")) {
+	       else if(activity.globals.devLocale.matches("es")) {
 	        	title = "Tu transporte esta esperandote";
 	        	message = "Tu pareja ya esta a esperarte";
 	       }
-	 	   activity.setNotification(title, message, intent2);
+	 	   activity.showNotification(title, message, intent2);
 	 	   activity.globals.arrivedNotified = true;
 	 	   activity.showArrivedDialog();
        } 
@@ -55,15 +55,15 @@ else if(action.equals("ride-started")) {
            Intent intent2 = new Intent(MyApp.getAppContext(), NotificationActivity.class);
 	 	   String title = "Ride Started";
 	 	   String message = "Your ride is starting";
-	 	   if(activity.globals.language.matches("pt")) {
+	 	   if(activity.globals.devLocale.matches("pt")) {
 	 	   		title = "Aperte o cinto";
 	        	message = "A carona vai começar.";
 	       }
-	       else if(activity.globals.language.matches("es")) {
+	       else if(activity.globals.devLocale.matches("es")) {
 	        	title = "Tu viaje a empezado";
 	        	message = "Tu viaje esta empezando";
 	       }
-	       activity.setNotification(title, message, intent2);
+	       activity.showNotification(title, message, intent2);
 	       activity.globals.startedNotified = true;
 	       activity.showStartingDialog();
        }
@@ -76,15 +76,15 @@ else if(action.equals("ride-ended")) {
            Intent intent2 = new Intent(MyApp.getAppContext(), NotificationActivity.class);
 	 	   String title = "Ride Ended";
 	 	   String message = "Your ride is over, say bye!";
-	      if(activity.globals.language.matches("pt")) {
+	      if(activity.globals.devLocale.matches("pt")) {
 	   		  title = "A carona chegou ao fim";
 	   		  message = "A sua carona terminou, até logo!";
 	      }
-	      else if(activity.globals.language.matches("es")) {
+	      else if(activity.globals.devLocale.matches("es")) {
 	        	title = "Viaje finalizado";
 	        	message = "Tu viaje a terminado";
 	       }
-	       activity.setNotification(title, message, intent2);
+	       activity.showNotification(title, message, intent2);
 	       activity.globals.endedNotified = true;
     	   activity.showEndedDialog();
 	   }
@@ -100,13 +100,13 @@ else if(action.equals("ride-cancelled")) {
  	   String message = "Your ride was cancelled";
  	  String okText = "Ok, I'll search again";
  	   String notificationMessage = "Your ride was cancelled. Search for another!";
- 	  if(activity.globals.language.matches("pt")) {
+ 	  if(activity.globals.devLocale.matches("pt")) {
    		  title = "A carona chegou ao fim";
    		  message = "A sua carona terminou, até logo!";
    		  okText = "Ok, vou procurar novamente";
    		  notificationMessage = "Sua carona foi cancelada. Procurar por outra!";
  	  }
- 	  else if(activity.globals.language.matches("es")) {
+ 	  else if(activity.globals.devLocale.matches("es")) {
        	
        }
  	  AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -118,7 +118,7 @@ else if(action.equals("ride-cancelled")) {
        alert.show();
 	
        Intent intent2 = new Intent(MyApp.getAppContext(), NotificationActivity.class);
-       activity.setNotification(title, notificationMessage, intent2);
+       activity.showNotification(title, notificationMessage, intent2);
        activity.globals.cancelledNotified = true;
 	 }
 }

@@ -2,7 +2,7 @@ package com.branerex.onmywayupdate.onmyway;
 
 import android.util.Log;
 
-import com.a.a.a.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Handler for the ride-cancel request. Both overrides only log, and the activity reference is not
  * used.
  */
-class RideCancelHandler extends h {
+class RideCancelHandler extends JsonHttpResponseHandler {
     final MapViewActivity activity;
 
     RideCancelHandler(MapViewActivity activity) {
@@ -21,14 +21,14 @@ class RideCancelHandler extends h {
 
     //handle error if cant connect to the server to make a request to cancel the ride
     @Override
-    public void a(int status, Header[] headers, String response, Throwable throwable) {
+    public void onFailure(int status, Header[] headers, String response, Throwable throwable) {
         //request failed do this
         System.out.println("cancel fail");
         Log.e("cancel error", status + " " + throwable.getMessage());
     }
 
     @Override
-    public void a(JSONObject data) {
+    public void onSuccess(JSONObject data) {
         System.out.println("ride cancel success");
         Log.d("ride cancel response", data.toString());
     }

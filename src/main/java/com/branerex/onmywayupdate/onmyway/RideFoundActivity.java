@@ -24,7 +24,7 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RideFoundActivity extends android.support.v7.a.f implements View.OnClickListener {
+public class RideFoundActivity extends android.support.v7.app.ActionBarActivity implements View.OnClickListener {
 
     Button acceptButton, moreDriversButton, navigateButton;
     TextView addressText;
@@ -32,7 +32,7 @@ public class RideFoundActivity extends android.support.v7.a.f implements View.On
 
     Globals session;
 
-    com.a.a.a.a_2 httpClient;
+    com.loopj.android.http.AsyncHttpClient httpClient;
 
     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -64,7 +64,7 @@ public class RideFoundActivity extends android.support.v7.a.f implements View.On
         if (httpClient != null) {
             httpClient = null;
         }
-        httpClient = new com.a.a.a.a_2();
+        httpClient = new com.loopj.android.http.AsyncHttpClient();
 
         JSONObject cancelObject = new JSONObject();
 
@@ -86,7 +86,7 @@ public class RideFoundActivity extends android.support.v7.a.f implements View.On
         }
 
         cancelString.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-        httpClient.a(null, cancelUrl, cancelString, "application/json", new RideNayHandler(this));
+        httpClient.post(null, ServerAddress.of(cancelUrl), cancelString, "application/json", new RideNayHandler(this));
         session.stopUpdating();
     }
 

@@ -2,7 +2,7 @@ package com.branerex.onmywayupdate.onmyway;
 
 import android.util.Log;
 
-import com.a.a.a.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Handler for declining a found ride. Both overrides only log, and the activity reference is never
  * used.
  */
-class RideNayHandler extends h {
+class RideNayHandler extends JsonHttpResponseHandler {
     final RideFoundActivity activity;
 
     RideNayHandler(RideFoundActivity activity) {
@@ -21,14 +21,14 @@ class RideNayHandler extends h {
 
     //handle error if cant connect to the server to make a request to nay the ride
     @Override
-    public void a(int status, Header[] headers, String response, Throwable throwable) {
+    public void onFailure(int status, Header[] headers, String response, Throwable throwable) {
         //request failed do this
         System.out.println("nay fail");
         Log.e("nay error", status + " " + throwable.getMessage());
     }
 
     @Override
-    public void a(JSONObject data) {
+    public void onSuccess(JSONObject data) {
         System.out.println("ride nay success");
         Log.d("ride nay response", data.toString());
 

@@ -3,7 +3,7 @@ package com.branerex.onmywayupdate.onmyway;
 import android.app.AlertDialog;
 import android.util.Log;
 
-import com.a.a.a.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Handler for the ride-needed search request. Failures are retried until failCount reaches 5.
  */
-class RideNeededHandler extends h {
+class RideNeededHandler extends JsonHttpResponseHandler {
     final SetupActivity activity;
 
     RideNeededHandler(SetupActivity activity) {
@@ -20,7 +20,7 @@ class RideNeededHandler extends h {
     }
 
     @Override
-    public void a(int status, Header[] headers, String response, Throwable throwable) {
+    public void onFailure(int status, Header[] headers, String response, Throwable throwable) {
         //request failed do this
 
         System.out.println("needed fail");
@@ -65,7 +65,7 @@ class RideNeededHandler extends h {
     }
 
     @Override
-    public void a(JSONObject data) {
+    public void onSuccess(JSONObject data) {
         System.out.println("ride needed success");
         Log.d("ride needed response", data.toString());
 

@@ -2,7 +2,7 @@ package com.branerex.onmywayupdate.onmyway;
 
 import android.util.Log;
 
-import com.a.a.a.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Handler for the ride-start request. Both overrides only log, so the map screen is not changed by
  * either outcome.
  */
-class RideStartHandler extends h {
+class RideStartHandler extends JsonHttpResponseHandler {
     final MapViewActivity activity;
 
     RideStartHandler(MapViewActivity activity) {
@@ -21,7 +21,7 @@ class RideStartHandler extends h {
 
     //handle error if cant connect to the server to make a request to start the ride
     @Override
-    public void a(int status, Header[] headers, String response, Throwable throwable) {
+    public void onFailure(int status, Header[] headers, String response, Throwable throwable) {
         //request failed do this
         System.out.println("start fail");
         Log.e("start error", status + " " + throwable.getMessage());
@@ -31,7 +31,7 @@ class RideStartHandler extends h {
      * The activity reference is held but not used in this override.
      */
     @Override
-    public void a(JSONObject data) {
+    public void onSuccess(JSONObject data) {
         System.out.println("ride start success");
         Log.d("ride start response", data.toString());
     }

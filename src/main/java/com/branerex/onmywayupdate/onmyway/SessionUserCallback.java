@@ -27,19 +27,19 @@ class SessionUserCallback implements Request.GraphUserCallback {
 			System.out.println("User's name: " + user.getName());
 			System.out.println("User id: " + user.getId());
 			owner.mainActivity.globals.userId = user.getId();
-			owner.mainActivity.globals.firstName = user.getFirstName();
+			owner.mainActivity.globals.userName = user.getFirstName();
 		    System.out.println("access token received");
-		    owner.mainActivity.globals.accessToken = session.getAccessToken();
+		    owner.mainActivity.globals.fbSession = session.getAccessToken();
 		    // With no broadcast pending, the profile is synced. Otherwise the flag is cleared
 		    // before the local broadcast, so it goes out once per pending request.
-		    if(!owner.mainActivity.userIdBroadcastPending) {
+		    if(!owner.mainActivity.localUserIdNeeded) {
 		    	owner.mainActivity.syncProfile();
 		     }
 		     else {
-		       	owner.mainActivity.userIdBroadcastPending = false;
+		       	owner.mainActivity.localUserIdNeeded = false;
 		       	System.out.println("sending localUserIdReceived");
 		 	   	Intent intent = new Intent("localUserIdReceived");
-		 	   	android.support.v4.a.l.a(owner.mainActivity.appContext).a(intent);
+		 	   	android.support.v4.content.LocalBroadcastManager.getInstance(owner.mainActivity.appContext).sendBroadcast(intent);
 		     }
 		}		
 	}

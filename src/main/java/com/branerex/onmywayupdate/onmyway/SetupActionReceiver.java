@@ -24,7 +24,7 @@ class SetupActionReceiver extends BroadcastReceiver {
             // The flag is set only after the name and id pass the check below, so a ride-found
             // with incomplete state lets a later broadcast try again. Once set, later ride-found
             // broadcasts do nothing.
-            if (!activity.rideFoundHandled) {
+            if (!activity.rideFoundShown) {
 
                 System.out.println("on Create ride found:" + activity.state.otherUserName);
                 System.out.println("on Create ride found:" + activity.state.otherUserId);
@@ -38,7 +38,7 @@ class SetupActionReceiver extends BroadcastReceiver {
                             "id: " + activity.state.otherUserId);
                     activity.onRideFound();
 
-                    activity.rideFoundHandled = true;
+                    activity.rideFoundShown = true;
 
                     Intent notIntent = new Intent(MyApp.getAppContext(), NotificationActivity
                             .class);

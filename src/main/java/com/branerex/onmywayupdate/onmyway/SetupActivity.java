@@ -29,7 +29,7 @@ import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SetupActivity extends android.support.v7.a.f
+public class SetupActivity extends android.support.v7.app.ActionBarActivity
        implements View.OnClickListener, View.OnTouchListener{
 
 	EditText startAddressField, destAddressField;
@@ -38,7 +38,7 @@ public class SetupActivity extends android.support.v7.a.f
 	ImageView bannerImage;
 	Button findRidesButton, profileButton;
 	boolean searchInProgress, rideFoundShown, readyFlag;
-	com.a.a.a.a_2 httpClient;
+	com.loopj.android.http.AsyncHttpClient httpClient;
 	StringEntity requestBody;
 	private NotificationManager notificationManager;
 	Globals state;
@@ -52,24 +52,24 @@ public class SetupActivity extends android.support.v7.a.f
     private String rideCancelUrl = 
   	      "http://203.0.113.10/omw/api.php/ride/cancel";
 
-	private void showNotification(String notificationTitle, String notificationContent, Intent intent){
+	void showNotification(String notificationTitle, String notificationContent, Intent intent){
 		System.out.println("notification from setupActivity");
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		
-		android.support.v4.app.ap mBuilder = new android.support.v4.app.ap(this)
-		.a(R.drawable.marker)
-		.a(notificationTitle)
-		.a(new android.support.v4.app.ao()
-		.a(notificationContent))
-		.b(notificationContent)
-		.a(PendingIntent.getActivity(this, 0,new Intent(), 0));
-		mBuilder.b(1);
-		mBuilder.b(2);
-		mBuilder.a(pendingIntent);
+		android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(this)
+		.setSmallIcon(R.drawable.marker)
+		.setContentTitle(notificationTitle)
+		.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle()
+		.bigText(notificationContent))
+		.setContentText(notificationContent)
+		.setContentIntent(PendingIntent.getActivity(this, 0,new Intent(), 0));
+		mBuilder.setDefaults(1);
+		mBuilder.setDefaults(2);
+		mBuilder.setContentIntent(pendingIntent);
 		// the id allows you to update the notification later on.
-		notificationManager.notify(1, mBuilder.a());
+		notificationManager.notify(1, mBuilder.build());
 	}
 	public void openProfile() {
 		Intent i = new Intent(this, ProfileActivity.class);
@@ -86,7 +86,7 @@ public class SetupActivity extends android.support.v7.a.f
 			if(state.driverHasDestination) {
 		    
 			 if(httpClient != null) httpClient = null;
-			 httpClient = new com.a.a.a.a_2();
+			 httpClient = new com.loopj.android.http.AsyncHttpClient();
 			    
 			// Create JSON request body
 			 JSONObject json = new JSONObject();
@@ -112,12 +112,12 @@ public class SetupActivity extends android.support.v7.a.f
 		        		return;
 		        	}
 		        	requestBody.setContentType(new BasicHeader("Content-Type", "application/json"));	         
-			httpClient.a(null, rideAvailableUrl, requestBody, "application/json", new   RideAvailableHandler(this));
+			httpClient.post(null, ServerAddress.of(rideAvailableUrl), requestBody, "application/json", new   RideAvailableHandler(this));
 		}
 		else {
 		    
 			 if(httpClient != null) httpClient = null;
-			 httpClient = new com.a.a.a.a_2();
+			 httpClient = new com.loopj.android.http.AsyncHttpClient();
 			    
 			// Create JSON request body
 			        	JSONObject json = new JSONObject();
@@ -139,14 +139,14 @@ public class SetupActivity extends android.support.v7.a.f
 				        		return;
 				        	}
 				        	requestBody.setContentType(new BasicHeader("Content-Type", "application/json"));
-		        	httpClient.a(null, rideAvailableUrl, requestBody, "application/json", new RideAvailableNoDestHandler(this));
+		        	httpClient.post(null, ServerAddress.of(rideAvailableUrl), requestBody, "application/json", new RideAvailableNoDestHandler(this));
 		        	
 		    
 		}
 		}
 		else {
 		    if(httpClient != null) httpClient = null;
-			httpClient = new com.a.a.a.a_2();
+			httpClient = new com.loopj.android.http.AsyncHttpClient();
 		    
 	       // Create JSON request body
 	        	JSONObject json = new JSONObject();
@@ -173,7 +173,7 @@ public class SetupActivity extends android.support.v7.a.f
 	        	}
 	        	requestBody.setContentType(new BasicHeader("Content-Type", "application/json"));
 	        	
-	        	httpClient.a(null, rideNeededUrl, requestBody, "application/json", new RideNeededHandler(this));
+	        	httpClient.post(null, ServerAddress.of(rideNeededUrl), requestBody, "application/json", new RideNeededHandler(this));
 		}
 	}
 	
@@ -232,7 +232,7 @@ public class SetupActivity extends android.support.v7.a.f
 
 	        // set the message to display
 	        alertbox.setMessage(message2).setCancelable(false)
-				.setPositiveButton(message3, new DialogDismissListener(this));
+				.setPositiveButton(message3, new SetupDialogDismissListener(this));
 
 	        alertbox.create().show();
 	}
@@ -257,8 +257,8 @@ public class SetupActivity extends android.support.v7.a.f
         builder.setTitle(message);
         builder.setMessage(message2)
             .setCancelable(false)
-            .setNegativeButton(message3, new NoDestinationDismissListener(this))
-            .setPositiveButton(message4,  new RetrySearchOkListener(this));
+            .setNegativeButton(message3, new SetupNoDestinationDismissListener(this))
+            .setPositiveButton(message4,  new SetupRetrySearchListener(this));
         AlertDialog alert = builder.create();
         alert.show();
 
@@ -454,21 +454,18 @@ if(mode == "") {
         updateRideOrDriveImage();
         
         
-        android.support.v4.a.l.a(this).a(rideReceiver,
-                new IntentFilter("ride-found"));
-        android.support.v4.a.l.a(this).a(rideReceiver,
-                new IntentFilter("reset"));
-        android.support.v4.a.l.a(this).a(rideReceiver,
-                new IntentFilter("dialogFailFromUpdate"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(rideReceiver,                new IntentFilter("ride-found"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(rideReceiver,                new IntentFilter("reset"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(rideReceiver,                new IntentFilter("dialogFailFromUpdate"));
         
 				
         if(state.driver) {
 			// check for missing car or driving information
 
-			if (state.carMake == null || state.carMake.isEmpty() ||
-					state.carModel == null || state.carModel.isEmpty() ||
-					state.carPlate == null || state.carPlate.isEmpty() ||
-					state.carColor == null || state.carColor.isEmpty())
+			if (state.yourCarMake == null || state.yourCarMake.isEmpty() ||
+					state.yourCarModel == null || state.yourCarModel.isEmpty() ||
+					state.yourCarLicensePlates == null || state.yourCarLicensePlates.isEmpty() ||
+					state.yourCarColor == null || state.yourCarColor.isEmpty())
 			{
 
 				// message that explains that the car and driving information is not set up
@@ -492,7 +489,7 @@ if(mode == "") {
 	            builder.setTitle(message);
 	            builder.setMessage(message2)
      	                .setCancelable(false)
-		                .setPositiveButton(message3, new RetryButtonListener(this));
+		                .setPositiveButton(message3, new SetupRetryClickListener(this));
 	            AlertDialog cardAlert = builder.create();
 	            
 	            cardAlert.show();		
@@ -501,7 +498,7 @@ if(mode == "") {
 		else {
 			// check for no Credit Card on file
 
-			if (state.creditCard == null || state.creditCard.isEmpty())
+			if (state.yourCCNum == null || state.yourCCNum.isEmpty())
 			{
 				// message that explains that the credit card is not set up
 		    	// default text is English
@@ -524,7 +521,7 @@ if(mode == "") {
 		            builder.setTitle(message);
 		            builder.setMessage(message2)
 	 	                .setCancelable(false)
-			                .setPositiveButton(message3, new ConfirmButtonListener(this));
+			                .setPositiveButton(message3, new SetupConfirmClickListener(this));
 		            AlertDialog cardAlert = builder.create();
 		            
 		            cardAlert.show();		
@@ -609,7 +606,7 @@ if(mode == "") {
      */
     @Override
 	protected void onDestroy() {
-    	android.support.v4.a.l.a(this).a(rideReceiver);
+    	android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(rideReceiver);
     	super.onDestroy();
     }
 
@@ -651,8 +648,8 @@ if(mode == "") {
     	String u = "https://maps.googleapis.com/maps/api/geocode/json?address="+Uri.encode(state.destAddress.replaceAll("\\s+", "+"), "+");
     	System.out.println("url = " +u);
     	if(httpClient != null) httpClient = null;
-		httpClient = new com.a.a.a.a_2();
-		httpClient.a(u, new CoordinatesHandler(this));
+		httpClient = new com.loopj.android.http.AsyncHttpClient();
+		httpClient.get(ServerAddress.of(u), new CoordinatesHandler(this));
     }
 
 	public void geocodeStartAddress() {
@@ -660,8 +657,8 @@ if(mode == "") {
     	String u = "https://maps.googleapis.com/maps/api/geocode/json?address="+Uri.encode(state.startAddress.replaceAll("\\s+", "+"), "+");
     	System.out.println("url = " +u);
     	if(httpClient != null) httpClient = null;
-		httpClient = new com.a.a.a.a_2();
-		httpClient.a(u, new StartAddressHandler(this));
+		httpClient = new com.loopj.android.http.AsyncHttpClient();
+		httpClient.get(ServerAddress.of(u), new StartAddressHandler(this));
 	}
     
 	public void showLoading() {
@@ -674,7 +671,7 @@ if(mode == "") {
 	}
 	public void cancelRide() {
 		 if(httpClient != null) httpClient = null;
-		 httpClient = new com.a.a.a.a_2();
+		 httpClient = new com.loopj.android.http.AsyncHttpClient();
 		 
 		 JSONObject json = new JSONObject();
 		 try {
@@ -691,7 +688,7 @@ if(mode == "") {
 	        	return;
 	        }
 	        se.setContentType(new BasicHeader("Content-Type", "application/json"));
-		 httpClient.a(null, rideCancelUrl, se , "application/json", new SetupCancelHandler(this));
+		 httpClient.post(null, ServerAddress.of(rideCancelUrl), se , "application/json", new SetupCancelHandler(this));
 		 state.stopUpdating();
 	}
 	

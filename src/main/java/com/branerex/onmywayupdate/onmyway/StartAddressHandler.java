@@ -2,14 +2,14 @@ package com.branerex.onmywayupdate.onmyway;
 
 import android.util.Log;
 
-import com.a.a.a.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class StartAddressHandler extends h {
+class StartAddressHandler extends JsonHttpResponseHandler {
     final SetupActivity activity;
 
     StartAddressHandler(SetupActivity activity) {
@@ -22,7 +22,7 @@ class StartAddressHandler extends h {
      * here.
      */
     @Override
-    public void a(int status, Header[] headers, String response, Throwable throwable) {
+    public void onFailure(int status, Header[] headers, String response, Throwable throwable) {
         //request failed do this
         System.out.println("getting start address fail");
         Log.e("start address", status + " " + throwable.getMessage());
@@ -32,7 +32,7 @@ class StartAddressHandler extends h {
     }
 
     @Override
-    public void a(JSONObject data) {
+    public void onSuccess(JSONObject data) {
         System.out.println("success coordinates: " + data.toString());
 
         JSONObject geoData;

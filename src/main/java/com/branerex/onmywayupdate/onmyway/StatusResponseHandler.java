@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Handles the status reply. A "fail" result opens ChooseActivity. Any other result copies settings
  * and ride details into globals, then opens NotActive or calls handleServerState.
  */
-class StatusResponseHandler extends com.a.a.a.h {
+class StatusResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
 
 	final MainActivity activity;
 	
@@ -24,7 +24,7 @@ class StatusResponseHandler extends com.a.a.a.h {
 	  * A failed request is only logged: stateReady stays unset and no screen is opened.
 	  */
 	 @Override
-	public void a(int statusCode, Throwable error, JSONObject res){
+	public void onFailure(int statusCode, Throwable error, JSONObject res){
 		   System.out.println("status fail");
 		    //an error occurred
 		    Log.e("getStatusError", "" + statusCode + " " + error.getMessage());
@@ -32,7 +32,7 @@ class StatusResponseHandler extends com.a.a.a.h {
 	}
 	
 	 @Override
-	 public void a(JSONObject res) {
+	 public void onSuccess(JSONObject res) {
 		   
 		 	String result = null;
 		 	
@@ -105,12 +105,12 @@ class StatusResponseHandler extends com.a.a.a.h {
 			   
 			   // rideS stays 0 when rideState is absent or unreadable, and 0 skips all ride
 			   // parsing below.
-			   activity.globals.rideState = rideS;
-			   if(activity.globals.rideState != 0) {
+			   activity.globals.status = rideS;
+			   if(activity.globals.status != 0) {
 				   // rideState is written again after resetRide, so the reset cannot leave it
 				   // changed.
 				   activity.globals.resetRide();
-				   activity.globals.rideState = rideS;  
+				   activity.globals.status = rideS;  
 				   activity.globals.rideActive = true;
 			   try {
 			      if(res.has("me")) {
@@ -156,8 +156,8 @@ class StatusResponseHandler extends com.a.a.a.h {
 				if(res.has("mySrc")) {
 		    	   src = res.getJSONObject("mySrc");
 			       if(src != null) {
-			    	   activity.globals.srcLat =  Double.valueOf((String) src.get("lat"));
-				       activity.globals.srcLng = Double.valueOf((String) src.get("lng"));
+			    	   activity.globals.startLat =  Double.valueOf((String) src.get("lat"));
+				       activity.globals.startLng = Double.valueOf((String) src.get("lng"));
 			       }
 				}
 			   }
@@ -181,11 +181,11 @@ class StatusResponseHandler extends com.a.a.a.h {
 			}
 			System.out.println("2 is driver - user is: " + myState);
 			if(myState != -1) {
-				if(myState == 2) activity.globals.isDriver = true;
-				else if(myState == 1) activity.globals.isDriver = false;
+				if(myState == 2) activity.globals.driver = true;
+				else if(myState == 1) activity.globals.driver = false;
 				
 			}
-			System.out.println("driver: " + activity.globals.isDriver);
+			System.out.println("driver: " + activity.globals.driver);
 			if(me == null) System.out.println("me is null");
 			try {
 				if(me.has("rideid")) {
@@ -218,8 +218,8 @@ class StatusResponseHandler extends com.a.a.a.h {
 	              	 // and skipped instead of parsed.
 	              	 if(rDst.has("lat") && !rDst.get("lat").equals(null) && rDst.has("lng") && !rDst.get("lng").equals(null)) {    
 	              	   System.out.println("remDst:" + rDst);
-	               	   activity.globals.remoteDestLat =  Double.valueOf((String) rDst.get("lat"));
-	               	   activity.globals.remoteDestLng = Double.valueOf((String) rDst.get("lng"));
+	               	   activity.globals.otherDestLat =  Double.valueOf((String) rDst.get("lat"));
+	               	   activity.globals.otherDestLng = Double.valueOf((String) rDst.get("lng"));
 	               	 }
 	               	 else {
 	               		System.out.println("remDst is null/invalid:" + rDst); 
@@ -239,8 +239,8 @@ class StatusResponseHandler extends com.a.a.a.h {
 	              	 if( rSrc.has("lat") && !rSrc.get("lat").equals(null) && rSrc.has("lng") && !rSrc.get("lng").equals(null)) {
 	                	        	  
 	               	   System.out.println("remSrc is:" + rSrc);
-	               	   activity.globals.remoteSrcLat =  Double.valueOf((String) rSrc.get("lat"));
-	               	   activity.globals.remoteSrcLng = Double.valueOf((String) rSrc.get("lng"));
+	               	   activity.globals.otherStartLat =  Double.valueOf((String) rSrc.get("lat"));
+	               	   activity.globals.otherStartLng = Double.valueOf((String) rSrc.get("lng"));
 	               	 }
 	               	 else {
 	               		System.out.println("remSrc is null/invalid:" + rSrc); 
@@ -256,14 +256,14 @@ class StatusResponseHandler extends com.a.a.a.h {
 	             try
 	             {
       			      if(remote.has("remName")) {
-                           activity.globals.remoteName = remote.getString("remName");
+                           activity.globals.otherUserName = remote.getString("remName");
                        }
 	                  
                       if(remote.has("remPhone")) {
-                            activity.globals.remotePhone = remote.getString("remPhone");
+                            activity.globals.otherUserPhone = remote.getString("remPhone");
                       }
                       if(remote.has("remUid")) {
-                            activity.globals.remoteUid = remote.getString("remUid");
+                            activity.globals.otherUserId = remote.getString("remUid");
                       }
 	             }
 	             catch (JSONException e) {

@@ -12,15 +12,15 @@ import org.json.JSONObject;
 
 public class UpdateLocationIntentService extends IntentService {
 
-	com.a.a.a.u httpClient;
+	com.loopj.android.http.SyncHttpClient httpClient;
 	StringEntity requestBody;
 	Globals state;
-	android.support.v4.a.l broadcastManager; 
+	android.support.v4.content.LocalBroadcastManager broadcastManager; 
 	
 	 private String locationUpdateUrl = "http://203.0.113.10/omw/api.php/location/update";
     public UpdateLocationIntentService() {
         super("UpdateLocationIntentService");
-        broadcastManager = android.support.v4.a.l.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
  public void sendLocationUpdate() {
@@ -33,7 +33,7 @@ public class UpdateLocationIntentService extends IntentService {
 		 if(httpClient != null) {
 		 httpClient = null;
 		 }
-		 httpClient = new com.a.a.a.u();
+		 httpClient = new com.loopj.android.http.SyncHttpClient();
 		 JSONObject json = new JSONObject();
  		JSONObject startLatLng = new JSONObject();
  	    try {
@@ -54,45 +54,45 @@ public class UpdateLocationIntentService extends IntentService {
 	        	return;
 	        }
 	        	requestBody.setContentType(new BasicHeader("Content-Type", "application/json"));
-		   httpClient.a(null, locationUpdateUrl, requestBody, "application/json", new LocationUpdateHandler(this));
+		   httpClient.post(null, ServerAddress.of(locationUpdateUrl), requestBody, "application/json", new LocationUpdateHandler(this));
     }  
  public void broadcastArrivalTime(int t) {
 	 	System.out.println("arrival time = "+t);
 	 	Intent intent = new Intent("arrivalTime");
 	 	intent.putExtra("message", t);
-	 	broadcastManager.a(intent); 
+	 	broadcastManager.sendBroadcast(intent); 
 	    }
  
  public void broadcastRequestFailed() {
 	 	System.out.println("passingRideRequestedUpdateFailed");
 	 	Intent intent = new Intent("dialogFailFromUpdate");
-	 	broadcastManager.a(intent); 
+	 	broadcastManager.sendBroadcast(intent); 
 	    }
  
  public void broadcastRideFound() {
 	 	System.out.println("passing Ride Found from intent service");
 	 	Intent intent = new Intent("ride-found");
- 	  	android.support.v4.a.l.a(this).a(intent);
+ 	  	android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	    }
  public void broadcastRideArrived() {
 	 	System.out.println("passing Ride Arrived from intent service");
 	 	Intent intent = new Intent("ride-arrived");
-	  	android.support.v4.a.l.a(this).a(intent);
+	  	android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	    }
  public void broadcastRideStarted() {
     	System.out.println("passing Ride Started from intent service");
     	Intent intent = new Intent("ride-started");
-     	android.support.v4.a.l.a(this).a(intent);
+     	android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 public void broadcastRideEnded() {
 	 	System.out.println("passing Ride Ended from intent service");
 	 	Intent intent = new Intent("ride-ended");
-	  	android.support.v4.a.l.a(this).a(intent);
+	  	android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	    }
 public void broadcastRideCancelled() {
 	 	System.out.println("passing Ride Cancelled from intent service");
 	 	Intent intent = new Intent("ride-cancelled");
-	  	android.support.v4.a.l.a(this).a(intent);
+	  	android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	    }
 
     @Override

@@ -3,9 +3,9 @@ package com.branerex.onmywayupdate.onmyway;
 import android.content.Intent;
 
 class UpdateRunnable implements Runnable {
-  final AppState appState;
+  final Globals appState;
 
-  UpdateRunnable(AppState appState1) {
+  UpdateRunnable(Globals appState1) {
     appState = appState1;
   }
 

@@ -8,8 +8,8 @@ import android.os.Handler;
  * Process-wide singleton holding user, ride and update-loop state, mirrored into the "prefs"
  * preferences file.
  */
-public class AppState {
-  String extraString15;
+public class Globals {
+  String yourLicenseNumber;
   int updateInterval = 10000;  // how often we update the user's location (default 10 seconds)
   Runnable updateRunnable = new UpdateRunnable(this);
   boolean callServiceNow = false;
@@ -18,38 +18,38 @@ public class AppState {
    * Looper.
    */
   Handler handler = new Handler();
-  boolean extraFlag1 = false;
-  boolean extraFlag2 = false;
-  String extraString1;
-  String extraString2;
-  boolean extraFlag3 = false;
-  boolean extraFlag4 = false;
-  String extraString3;
-  String extraString4;
-  String extraString5;
-  String extraString6;
-  String extraString7;
-  String extraString8;
-  String extraString9;
-  String extraString10;
-  String extraString11;
-  String extraString12;
-  String extraString13;
-  String extraString14;
-  private static AppState instance = null;
-  String extraString16;
-  String extraString17;
-  String extraString18;
-  String extraString19;
-  String extraString20;
+  boolean arrivedNotified = false;
+  boolean startedNotified = false;
+  String yourName;
+  String yourHomeAddress;
+  boolean endedNotified = false;
+  boolean cancelledNotified = false;
+  String yourWorkCompany;
+  String yourWorkAddress;
+  String yourPhone;
+  String yourEmail;
+  String yourCCNum;
+  String yourCCExpiry;
+  String yourCCCvc;
+  String yourCarMake;
+  String yourCarModel;
+  String yourCarColor;
+  String yourCarYear;
+  String yourCarLicensePlates;
+  private static Globals instance = null;
+  String yourLicenseState;
+  String yourLicenseExpiry;
+  String yourInsuranceCompany;
+  String yourInsurancePolicyNumber;
+  String yourInsurancePolicyExpiry;
 
 
-  private AppState() {}
+  private Globals() {}
 
-  public static AppState getInstance() {
+  public static Globals getInstance() {
     if (instance == null) {
       System.out.println("Info was null and now its new");
-      instance = new AppState();
+      instance = new Globals();
     }
     return instance;
   }
@@ -84,7 +84,7 @@ public class AppState {
     Context context = MyApp.getAppContext();
     SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
     SharedPreferences.Editor prefEditor = prefs.edit();
-    AppState temp = AppState.getInstance();
+    Globals temp = Globals.getInstance();
     prefEditor.putBoolean("driver", temp.driver);
     prefEditor.putBoolean("driverHasDestination", temp.driverHasDestination);
     prefEditor.putBoolean("returningUser", temp.returningUser);
@@ -125,7 +125,7 @@ public class AppState {
    * -10.
    */
   public void loadFromPreferences() {
-    AppState temp = AppState.getInstance();
+    Globals temp = Globals.getInstance();
     Context context = MyApp.getAppContext();
     SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
     temp.driver = prefs.getBoolean("driver", false);
@@ -197,4 +197,36 @@ public class AppState {
   int mutualFriends;
   boolean extraFlag5;
   int failCount;
+  String fbSession;
+  boolean useCurrentLocation;
+  double currentLat;
+  double currentLng;
+  double endLat;
+  double endLng;
+  boolean routeFlag;
+  boolean loggedIn;
+  boolean returningToChoose;
+  boolean rideActive;
+  boolean rideArrived;
+  boolean rideStarted;
+  boolean rideEnded;
+  boolean rideCancelled;
+
+  /**
+   * Forgets the ride: its id, the other user, the ride status and the ride's event and notified
+   * flags.
+   */
+  public void resetRide() {
+    rideId = null;
+    otherUserId = null;
+    otherUserName = null;
+    otherUserPhone = null;
+    otherUserEmail = null;
+    otherStartLat = otherStartLng = otherDestLat = otherDestLng = otherCurrentLat = otherCurrentLng = 0;
+    otherStartAddress = null;
+    otherDestAddress = null;
+    status = 0;
+    rideActive = rideArrived = rideStarted = rideEnded = rideCancelled = false;
+    arrivedNotified = startedNotified = endedNotified = cancelledNotified = false;
+  }
 }

@@ -1,0 +1,76 @@
+package com.branerex.onmywayupdate.onmyway;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
+import replacement.ReplacementServer;
+
+/**
+ * Runs the app as its start does: the replacement server on 127.0.0.1, the address setting pointed
+ * at it, and the host; the person signed in is 1001, Ann Rider, unless a test says otherwise.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	static final String USER = "1001";
+	ReplacementServer server;
+	String base;
+	Host host;
+
+	@Before
+	public void startApp() throws Exception {
+		System.setProperty("fb.id", USER);
+		System.setProperty("fb.name", "Ann Rider");
+		server = server();
+		base = server.start();
+		System.setProperty("omw.server", base);
+		host = new Host();
+	}
+
+	ReplacementServer server() throws IOException {
+		return new ReplacementServer(true, true);
+	}
+
+	@After
+	public void stopApp() {
+		server.stop();
+		System.clearProperty("omw.server");
+		System.clearProperty("fb.id");
+		System.clearProperty("fb.name");
+	}
+
+	/** What another person's app, or a tester, asks of the server. */
+	JSONObject call(String path, String json) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(base + "/omw/api.php/" + path).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		boolean ok = connection.getResponseCode() < 400;
+		byte[] body = (ok ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
+		return new JSONObject(new String(body, StandardCharsets.UTF_8)).put("status", connection.getResponseCode());
+	}
+
+	/** Waits (virtual time) for a screen of the given class on top. */
+	<T> T await(Class<T> screen) {
+		assertTrue("no " + screen.getSimpleName() + " on top", host.until(() -> screen.isInstance(host.top()), 20000));
+		return screen.cast(host.top());
+	}
+
+	boolean requested(String path) {
+		return server.requests().stream().anyMatch(r -> r.startsWith("/omw/api.php/" + path) || r.startsWith("/omw/dev/api.php/" + path));
+	}
+}
