@@ -81,9 +81,9 @@ public class Host {
 
 	/** Opens the launcher activity, as a person's tap on the app's icon does. */
 	<T extends Activity> T launch(Class<T> launcher) {
-		open(launcher, new Intent(app, launcher));
+		T activity = launcher.cast(open(launcher, new Intent(app, launcher)));
 		settle();
-		return launcher.cast(top());
+		return activity;
 	}
 
 	Activity top() {
@@ -162,12 +162,13 @@ public class Host {
 		report();
 	}
 
-	private void open(Class<? extends Activity> cls, Intent intent) {
+	private Activity open(Class<? extends Activity> cls, Intent intent) {
 		if (!stack.isEmpty() && !top().isFinishing()) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
 		System.out.println("[screen] " + cls.getSimpleName() + " opens");
 		stack.add(Robolectric.buildActivity(cls, intent).setup());
+		return top();
 	}
 
 	private void runService(Intent intent) {

@@ -33,14 +33,18 @@ public abstract class AppTest {
 	public void startApp() throws Exception {
 		System.setProperty("fb.id", USER);
 		System.setProperty("fb.name", "Ann Rider");
-		server = server();
-		base = server.start();
-		System.setProperty("omw.server", base);
+		serve(true, true);
 		host = new Host();
 	}
 
-	ReplacementServer server() throws IOException {
-		return new ReplacementServer(true, true);
+	/** (Re)starts the replacement server, with the app live or not and its users approved or not. */
+	void serve(boolean live, boolean approved) throws IOException {
+		if (server != null) {
+			server.stop();
+		}
+		server = new ReplacementServer(live, approved);
+		base = server.start();
+		System.setProperty("omw.server", base);
 	}
 
 	@After
@@ -64,9 +68,22 @@ public abstract class AppTest {
 		return new JSONObject(new String(body, StandardCharsets.UTF_8)).put("status", connection.getResponseCode());
 	}
 
+	/** Signs a person up as that person's own app does, and answers the session id. */
+	String signUp(String id, String name) throws Exception {
+		return call("user/create", "{userid:'" + id + "', name:'" + name + "', phone:'555" + id + "', devlocale:'en'}").getString("sessionid");
+	}
+
 	/** Waits (virtual time) for a screen of the given class on top. */
 	<T> T await(Class<T> screen) {
 		assertTrue("no " + screen.getSimpleName() + " on top", host.until(() -> screen.isInstance(host.top()), 20000));
+		return screen.cast(host.top());
+	}
+
+	/** Launches MainActivity again and waits for a new screen of the given class on top. */
+	<T> T relaunch(Class<T> screen) {
+		Object before = host.top();
+		host.launch(MainActivity.class);
+		assertTrue("no new " + screen.getSimpleName(), host.until(() -> host.top() != before && screen.isInstance(host.top()), 20000));
 		return screen.cast(host.top());
 	}
 
