@@ -313,7 +313,7 @@ if(mode == "") {
 			//check if destAddress field contains text and does NOT contain hint
 				if(state.driver) {
 					if(!destAddressField.getText().toString().matches(state.startCity + ", " + state.startState) 
-							|| !destAddressField.getText().toString().matches("")) {
+							&& !destAddressField.getText().toString().matches("")) {
 						state.driverHasDestination = true;
 					}
 					

@@ -1,0 +1,227 @@
+package com.branerex.onmywayupdate.onmyway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Searching, the location updates and the ride-found screen; the partner is another person's app. */
+public class SearchTest extends AppTest {
+
+	static final String NEAR = "{lat:37.7880,lng:-122.4075}";
+	static final String FAR = "{lat:37.4275,lng:-122.1697}";
+
+	SetupActivity setup(boolean driver) {
+		host.launch(MainActivity.class);
+		ChooseActivity choose = await(ChooseActivity.class);
+		assertTrue(host.until(() -> choose.driverButton.isEnabled() && choose.appState.sessionId != null, 20000));
+		(driver ? choose.driverButton : choose.passengerButton).performClick();
+		return await(SetupActivity.class);
+	}
+
+	SetupActivity search(boolean driver, String destination) {
+		SetupActivity setup = setup(driver);
+		setup.destAddressField.setText(destination);
+		setup.findRidesButton.performClick();
+		assertTrue(host.until(() -> requested(driver ? "ride/available" : "ride/needed"), 20000));
+		return setup;
+	}
+
+	/** The other person offers or needs a ride from the given place. */
+	void partner(String call, String from) throws Exception {
+		String session = signUp("2002", call.equals("ride/available") ? "Bob Driver" : "Cara Rider");
+		assertEquals("success", call(call, "{sessionid:'" + session + "', srclocation:" + from + "}").getString("result"));
+	}
+
+	String sent(String path) {
+		return server.requests().stream().filter(r -> r.contains(path)).reduce((a, b) -> b).get();
+	}
+
+	long count(String path) {
+		return server.requests().stream().filter(r -> r.contains(path)).count();
+	}
+
+	String name(android.app.Activity screen) {
+		return ((TextView) screen.findViewById(R.id.other_user_name)).getText().toString();
+	}
+
+	@Test
+	public void passengerIsPairedWithANearbyDriver() throws Exception {
+		search(false, "Pier 39");
+		assertTrue(sent("ride/needed").contains("\"dstlocation\":{\"lat\":37.8087,\"lng\":-122.4098}"));
+		assertTrue(host.until(() -> requested("location/update"), 20000));
+		partner("ride/available", NEAR);
+		RideFoundActivity found = await(RideFoundActivity.class);
+		assertEquals("Bob Driver", name(found));
+		assertEquals("Ride Found", host.notifications.get(0).extras.getString("android.title"));
+		assertEquals(2, Globals.getInstance().status);
+	}
+
+	@Test
+	public void typedStartIsGeocodedBeforeTheDestination() {
+		LocationManager manager = (LocationManager) host.app.getSystemService(LocationManager.class);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		SetupActivity setup = setup(false);
+		assertTrue(setup.startAddressField.isEnabled());
+		setup.startAddressField.setText("1 Market St");
+		setup.destAddressField.setText("Pier 39");
+		setup.findRidesButton.performClick();
+		assertTrue(host.until(() -> requested("ride/needed"), 20000));
+		assertTrue(sent("ride/needed").contains("\"srclocation\":{\"lat\":37.7942,\"lng\":-122.395}"));
+	}
+
+	@Test
+	public void driverWithoutDestinationIsPairedWithANearbyPassenger() throws Exception {
+		search(true, "");
+		assertFalse(sent("ride/available").contains("dstlocation"));
+		partner("ride/needed", NEAR);
+		assertEquals("Cara Rider", name(await(RideFoundActivity.class)));
+	}
+
+	@Test
+	public void driverWithDestinationSendsIt() {
+		search(true, "Pier 39");
+		assertTrue(sent("ride/available").contains("\"dstlocation\":{\"lat\":37.8087,\"lng\":-122.4098}"));
+	}
+
+	@Test
+	public void emptyDestinationIsRefusedBeforeAnyRequest() {
+		SetupActivity setup = setup(false);
+		setup.findRidesButton.performClick();
+		host.run(2000);
+		TextView alert = (TextView) setup.findViewById(R.id.passenger_no_destination_alert);
+		assertEquals(View.VISIBLE, alert.getVisibility());
+		assertEquals("Please enter a destination location...", alert.getText().toString());
+		assertFalse(server.requests().stream().anyMatch(r -> r.startsWith("/maps/api/geocode/json?address") || r.contains("ride/")));
+	}
+
+	@Test
+	public void missingCarOrCardLeadsToTheProfile() {
+		setup(true);
+		AlertDialog car = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("No Car/Driving information", shadowOf(car).getTitle().toString());
+		car.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(ProfileActivity.class);
+
+		relaunch(ChooseActivity.class);
+		assertTrue(host.until(() -> ((ChooseActivity) host.top()).passengerButton.isEnabled(), 20000));
+		((ChooseActivity) host.top()).passengerButton.performClick();
+		await(SetupActivity.class);
+		AlertDialog card = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("No Credit Card on file", shadowOf(card).getTitle().toString());
+		card.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(ProfileActivity.class);
+	}
+
+	@Test
+	public void noPartnerInRangeOffersToRetryOrCancel() throws Exception {
+		partner("ride/available", FAR);
+		SetupActivity setup = search(false, "Pier 39");
+		assertTrue(host.until(() -> setup.searchInProgress, 90000));
+		AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Ride Not Found Yet", shadowOf(notFound).getTitle().toString());
+		notFound.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(host.until(() -> count("ride/needed") == 2, 5000));
+
+		assertTrue(host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != notFound, 90000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		host.settle();
+		assertEquals(View.INVISIBLE, setup.findViewById(R.id.loading).getVisibility());
+		assertTrue(setup.findRidesButton.isEnabled());
+		assertFalse(Globals.getInstance().updatingLocation);
+		long updates = count("location/update");
+		host.run(30000);
+		assertEquals(updates, count("location/update"));
+	}
+
+	@Test
+	public void cancelWhileSearchingStopsTheSearch() throws Exception {
+		SetupActivity setup = search(false, "Pier 39");
+		assertTrue(host.until(() -> requested("location/update"), 20000));
+		setup.cancelView.performClick();
+		assertTrue(host.until(() -> requested("ride/cancel"), 5000));
+		assertEquals(View.INVISIBLE, setup.findViewById(R.id.loading).getVisibility());
+		assertFalse(Globals.getInstance().updatingLocation);
+		partner("ride/available", NEAR);
+		host.run(30000);
+		assertFalse(host.top() instanceof RideFoundActivity);
+	}
+
+	@Test
+	public void unreachableServerIsRetriedThenOffered() throws Exception {
+		SetupActivity setup = setup(false);
+		server.stop();
+		setup.destAddressField.setText("Pier 39");
+		setup.findRidesButton.performClick();
+		assertTrue(host.until(() -> ShadowLog.getLogsForTag("fail coordinates").size() == 6, 60000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(host.until(() -> ShadowLog.getLogsForTag("needed error").size() == 6, 60000));
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Retry Search", retry.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertTrue(setup.findRidesButton.isEnabled());
+	}
+
+	@Test
+	public void failingUpdatesShowTheNetworkErrorOnceUntilDismissed() throws Exception {
+		SetupActivity setup = search(false, "Pier 39");
+		assertTrue(host.until(() -> Globals.getInstance().updatingLocation, 20000));
+		server.stop();
+		assertTrue(host.until(() -> setup.readyFlag, 60000));
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Network not connected", shadowOf(error).getTitle().toString());
+		host.run(60000);
+		assertEquals(error, ShadowAlertDialog.getLatestAlertDialog());
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertFalse(setup.readyFlag);
+		assertTrue(host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != error, 60000));
+	}
+
+	@Test
+	public void rideFoundAcceptsOrDeclines() throws Exception {
+		search(false, "Pier 39");
+		partner("ride/available", NEAR);
+		RideFoundActivity found = await(RideFoundActivity.class);
+		found.acceptButton.performClick();
+		await(MapViewActivity.class);
+
+		found.moreDriversButton.performClick();
+		SetupActivity again = await(SetupActivity.class);
+		assertEquals("searchingNew", again.mode);
+		assertTrue(host.until(() -> requested("ride/cancel") && count("ride/needed") == 2, 5000));
+	}
+
+	@Test
+	public void driverTapsTheAddressToNavigate() throws Exception {
+		search(true, "");
+		partner("ride/needed", NEAR);
+		RideFoundActivity found = await(RideFoundActivity.class);
+		found.addressText.performClick();
+		host.settle();
+		Intent navigation = host.outsideIntents.get(0);
+		assertEquals(Intent.ACTION_VIEW, navigation.getAction());
+		assertTrue(navigation.getDataString().startsWith("http://maps.google.com/maps?saddr=37.788,-122.4075"));
+	}
+
+	@Test
+	public void partnersCancelReturnsToTheSearch() throws Exception {
+		search(false, "Pier 39");
+		partner("ride/available", NEAR);
+		await(RideFoundActivity.class);
+		call("ride/cancel", "{sessionid:'" + signUp("2002", "Bob Driver") + "', rideid:'1'}");
+		assertEquals("searchingNew", await(SetupActivity.class).mode);
+		assertEquals("Your ride was cancelled", ShadowToast.getTextOfLatestToast());
+	}
+}
