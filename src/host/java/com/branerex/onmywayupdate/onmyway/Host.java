@@ -136,7 +136,12 @@ public class Host {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			runService(intent);
 		}
+		List<Intent> started = new ArrayList<>();
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			started.add(0, intent); // the shadow hands the newest first
+		}
+		for (Intent next : started) {
+			intent = next;
 			Class<?> cls = appClass(intent);
 			if (cls != null && Activity.class.isAssignableFrom(cls)) {
 				open(cls.asSubclass(Activity.class), intent);

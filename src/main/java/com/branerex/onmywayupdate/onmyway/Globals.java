@@ -214,13 +214,12 @@ public class Globals {
 
   /**
    * Forgets the ride: its id, the other user, the ride status and the ride's event and notified
-   * flags.
+   * flags. The other user's phone stays, so that the person can still call them.
    */
   public void resetRide() {
     rideId = null;
     otherUserId = null;
     otherUserName = null;
-    otherUserPhone = null;
     otherUserEmail = null;
     otherStartLat = otherStartLng = otherDestLat = otherDestLng = otherCurrentLat = otherCurrentLng = 0;
     otherStartAddress = null;

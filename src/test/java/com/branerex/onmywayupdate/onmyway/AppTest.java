@@ -1,5 +1,6 @@
 package com.branerex.onmywayupdate.onmyway;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -25,6 +26,8 @@ import replacement.ReplacementServer;
 public abstract class AppTest {
 
 	static final String USER = "1001";
+	static final String NEAR = "{lat:37.7880,lng:-122.4075}";
+	static final String FAR = "{lat:37.4275,lng:-122.1697}";
 	ReplacementServer server;
 	String base;
 	Host host;
@@ -71,6 +74,37 @@ public abstract class AppTest {
 	/** Signs a person up as that person's own app does, and answers the session id. */
 	String signUp(String id, String name) throws Exception {
 		return call("user/create", "{userid:'" + id + "', name:'" + name + "', phone:'555" + id + "', devlocale:'en'}").getString("sessionid");
+	}
+
+	SetupActivity setup(boolean driver) {
+		host.launch(MainActivity.class);
+		ChooseActivity choose = await(ChooseActivity.class);
+		assertTrue(host.until(() -> choose.driverButton.isEnabled() && choose.appState.sessionId != null, 20000));
+		(driver ? choose.driverButton : choose.passengerButton).performClick();
+		return await(SetupActivity.class);
+	}
+
+	SetupActivity search(boolean driver, String destination) {
+		SetupActivity setup = setup(driver);
+		setup.destAddressField.setText(destination);
+		setup.findRidesButton.performClick();
+		assertTrue(host.until(() -> requested(driver ? "ride/available" : "ride/needed"), 20000));
+		return setup;
+	}
+
+	/** The other person offers or needs a ride from the given place, and answers their session. */
+	String partner(String call, String from) throws Exception {
+		String session = signUp("2002", call.equals("ride/available") ? "Bob Driver" : "Cara Rider");
+		assertEquals("success", call(call, "{sessionid:'" + session + "', srclocation:" + from + "}").getString("result"));
+		return session;
+	}
+
+	String sent(String path) {
+		return server.requests().stream().filter(r -> r.contains(path)).reduce((a, b) -> b).get();
+	}
+
+	long count(String path) {
+		return server.requests().stream().filter(r -> r.contains(path)).count();
 	}
 
 	/** Waits (virtual time) for a screen of the given class on top. */

@@ -20,39 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Searching, the location updates and the ride-found screen; the partner is another person's app. */
 public class SearchTest extends AppTest {
 
-	static final String NEAR = "{lat:37.7880,lng:-122.4075}";
-	static final String FAR = "{lat:37.4275,lng:-122.1697}";
-
-	SetupActivity setup(boolean driver) {
-		host.launch(MainActivity.class);
-		ChooseActivity choose = await(ChooseActivity.class);
-		assertTrue(host.until(() -> choose.driverButton.isEnabled() && choose.appState.sessionId != null, 20000));
-		(driver ? choose.driverButton : choose.passengerButton).performClick();
-		return await(SetupActivity.class);
-	}
-
-	SetupActivity search(boolean driver, String destination) {
-		SetupActivity setup = setup(driver);
-		setup.destAddressField.setText(destination);
-		setup.findRidesButton.performClick();
-		assertTrue(host.until(() -> requested(driver ? "ride/available" : "ride/needed"), 20000));
-		return setup;
-	}
-
-	/** The other person offers or needs a ride from the given place. */
-	void partner(String call, String from) throws Exception {
-		String session = signUp("2002", call.equals("ride/available") ? "Bob Driver" : "Cara Rider");
-		assertEquals("success", call(call, "{sessionid:'" + session + "', srclocation:" + from + "}").getString("result"));
-	}
-
-	String sent(String path) {
-		return server.requests().stream().filter(r -> r.contains(path)).reduce((a, b) -> b).get();
-	}
-
-	long count(String path) {
-		return server.requests().stream().filter(r -> r.contains(path)).count();
-	}
-
 	String name(android.app.Activity screen) {
 		return ((TextView) screen.findViewById(R.id.other_user_name)).getText().toString();
 	}
