@@ -119,7 +119,7 @@ public class GcmIntentService extends IntentService {
 			showNotification(title, text, "ride-cancelled", message, target);
 			
 			passRideCancelled();
-    	} else {
+    	} else if (jobId < 1 || jobId > 5) {
     		System.out.println("other notification: " + message);
     		String timeoutText = "Hello!";
     		try {
