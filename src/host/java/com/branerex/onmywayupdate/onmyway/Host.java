@@ -55,7 +55,11 @@ public class Host {
 	private int toasts;
 	final List<Notification> notifications = new ArrayList<>();
 
-	/** Forgets what a previous app run left in the process's static state. */
+	/**
+	 * Readies the device: forgets what a previous app run left in the process's static state,
+	 * grants the permissions the manifest asks for, and gives the device its phone number and
+	 * location (device.phone, device.lat, device.lng).
+	 */
 	Host() throws Exception {
 		setStatic(Globals.class, "instance", null);
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
