@@ -224,8 +224,8 @@ public class ReplacementServer {
         putPoint(reply, "myDst", user.dst);
         if (ride != null) {
             User partner = ride.partnerOf(user);
-            JSONObject remote = new JSONObject().put("remName", partner.name)
-                    .put("remPhone", String.valueOf(partner.phone)).put("remUid", partner.id);
+            JSONObject remote = new JSONObject().put("remName", text(partner.name))
+                    .put("remPhone", text(partner.phone)).put("remUid", partner.id);
             putPoint(remote, "remSrc", partner.src);
             putPoint(remote, "remDst", partner.dst);
             reply.put("remote", remote);
@@ -342,8 +342,8 @@ public class ReplacementServer {
                 .put("ridestatus", user.heardOfRide ? "2" : "1")
                 .put("rideid", ride.id)
                 .put("userid", partner.id)
-                .put("username", String.valueOf(partner.name))
-                .put("userphone", String.valueOf(partner.phone))
+                .put("username", text(partner.name))
+                .put("userphone", text(partner.phone))
                 .put("remotesrclocation", stringPoint(partner.src))
                 .put("remotedstlocation", stringPoint(partner.dst))
                 .put("arrivaltime", arrivalMinutes(ride))
@@ -521,6 +521,10 @@ public class ReplacementServer {
         double h = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLng / 2), 2);
         return 2 * 6371 * Math.asin(Math.sqrt(h));
+    }
+
+    private static String text(String value) {
+        return value == null ? "" : value;
     }
 
     private static String flag(boolean value) {

@@ -29,6 +29,7 @@ public abstract class AppTest {
 	static final String NEAR = "{lat:37.7880,lng:-122.4075}";
 	static final String FAR = "{lat:37.4275,lng:-122.1697}";
 	ReplacementServer server;
+	String partnerSession;
 	String base;
 	Host host;
 
@@ -97,6 +98,13 @@ public abstract class AppTest {
 		String session = signUp("2002", call.equals("ride/available") ? "Bob Driver" : "Cara Rider");
 		assertEquals("success", call(call, "{sessionid:'" + session + "', srclocation:" + from + "}").getString("result"));
 		return session;
+	}
+
+	/** The app searches in the given role and is paired with the other person, nearby. */
+	RideFoundActivity paired(boolean driver) throws Exception {
+		search(driver, driver ? "" : "Pier 39");
+		partnerSession = partner(driver ? "ride/needed" : "ride/available", NEAR);
+		return await(RideFoundActivity.class);
 	}
 
 	String sent(String path) {

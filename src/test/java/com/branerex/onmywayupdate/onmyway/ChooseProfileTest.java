@@ -110,7 +110,7 @@ public class ChooseProfileTest extends AppTest {
 		ChooseActivity choose = located();
 		choose.driverButton.performClick();
 		assertTrue(Globals.getInstance().driver);
-		await(SetupActivity.class).finish();
+		await(SetupActivity.class).onBackPressed();
 		host.settle();
 		choose.passengerButton.performClick();
 		assertFalse(Globals.getInstance().driver);

@@ -22,12 +22,8 @@ import java.util.function.Supplier;
 /** The ride on the map and the review; the partner is another person's app. */
 public class MapTest extends AppTest {
 
-	String partnerSession;
-
 	MapViewActivity onMap(boolean driver) throws Exception {
-		search(driver, driver ? "" : "Pier 39");
-		partnerSession = partner(driver ? "ride/needed" : "ride/available", NEAR);
-		await(RideFoundActivity.class).acceptButton.performClick();
+		paired(driver).acceptButton.performClick();
 		return await(MapViewActivity.class);
 	}
 
@@ -69,9 +65,7 @@ public class MapTest extends AppTest {
 
 	@Test
 	public void addressLookupWithoutInternetOffersToRetry() throws Exception {
-		search(true, "");
-		partnerSession = partner("ride/needed", NEAR);
-		RideFoundActivity found = await(RideFoundActivity.class);
+		RideFoundActivity found = paired(true);
 		server.stop();
 		found.acceptButton.performClick();
 		MapViewActivity map = await(MapViewActivity.class);

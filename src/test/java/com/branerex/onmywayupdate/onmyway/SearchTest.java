@@ -157,24 +157,21 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
-	public void rideFoundAcceptsOrDeclines() throws Exception {
-		search(false, "Pier 39");
-		partner("ride/available", NEAR);
-		RideFoundActivity found = await(RideFoundActivity.class);
-		found.acceptButton.performClick();
-		await(MapViewActivity.class);
-
+	public void rideFoundDeclinesOrAccepts() throws Exception {
+		RideFoundActivity found = paired(false);
 		found.moreDriversButton.performClick();
-		SetupActivity again = await(SetupActivity.class);
-		assertEquals("searchingNew", again.mode);
+		assertEquals("searchingNew", await(SetupActivity.class).mode);
 		assertTrue(host.until(() -> requested("ride/cancel") && count("ride/needed") == 2, 5000));
+
+		call("ride/available", "{sessionid:'" + partnerSession + "', srclocation:" + NEAR + "}");
+		assertTrue(host.until(() -> host.top() != found && host.top() instanceof RideFoundActivity, 30000));
+		((RideFoundActivity) host.top()).acceptButton.performClick();
+		await(MapViewActivity.class);
 	}
 
 	@Test
 	public void driverTapsTheAddressToNavigate() throws Exception {
-		search(true, "");
-		partner("ride/needed", NEAR);
-		RideFoundActivity found = await(RideFoundActivity.class);
+		RideFoundActivity found = paired(true);
 		found.addressText.performClick();
 		host.settle();
 		Intent navigation = host.outsideIntents.get(0);
@@ -184,10 +181,8 @@ public class SearchTest extends AppTest {
 
 	@Test
 	public void partnersCancelReturnsToTheSearch() throws Exception {
-		search(false, "Pier 39");
-		partner("ride/available", NEAR);
-		await(RideFoundActivity.class);
-		call("ride/cancel", "{sessionid:'" + signUp("2002", "Bob Driver") + "', rideid:'1'}");
+		paired(false);
+		call("ride/cancel", "{sessionid:'" + partnerSession + "', rideid:'1'}");
 		assertEquals("searchingNew", await(SetupActivity.class).mode);
 		assertEquals("Your ride was cancelled", ShadowToast.getTextOfLatestToast());
 	}
