@@ -172,7 +172,7 @@ public class Host {
 	}
 
 	private Activity open(Class<? extends Activity> cls, Intent intent) {
-		if (!stack.isEmpty() && !top().isFinishing()) {
+		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
 		System.out.println("[screen] " + cls.getSimpleName() + " opens");
