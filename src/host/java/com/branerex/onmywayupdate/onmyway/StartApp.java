@@ -9,16 +9,14 @@ import replacement.ReplacementServer;
 /**
  * The app's start: runs the replacement server on 127.0.0.1, points the app at it, opens
  * MainActivity in its host and lets it run for host.seconds (virtual time, 60 unless given). The
- * person who signs in is named by -Dfb.id and -Dfb.name; -Dserver.live=false and
- * -Dserver.approved=false start the server with the app not live or the person not approved.
+ * person who signs in is named by -Dfb.id and -Dfb.name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		ReplacementServer server = new ReplacementServer(!"false".equals(System.getProperty("server.live")),
-				!"false".equals(System.getProperty("server.approved")));
+		ReplacementServer server = new ReplacementServer(true, true);
 		System.setProperty("omw.server", server.start());
 		try {
 			Host host = new Host();

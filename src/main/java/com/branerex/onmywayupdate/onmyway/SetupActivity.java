@@ -454,9 +454,12 @@ if(mode == "") {
         updateRideOrDriveImage();
         
         
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(rideReceiver,                new IntentFilter("ride-found"));
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(rideReceiver,                new IntentFilter("reset"));
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(rideReceiver,                new IntentFilter("dialogFailFromUpdate"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(rideReceiver,
+                new IntentFilter("ride-found"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(rideReceiver,
+                new IntentFilter("reset"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(rideReceiver,
+                new IntentFilter("dialogFailFromUpdate"));
         
 				
         if(state.driver) {

@@ -3,6 +3,9 @@ package com.branerex.onmywayupdate.onmyway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -127,6 +130,14 @@ public abstract class AppTest {
 		host.launch(MainActivity.class);
 		assertTrue("no new " + screen.getSimpleName(), host.until(() -> host.top() != before && screen.isInstance(host.top()), 20000));
 		return screen.cast(host.top());
+	}
+
+	/** Asks the control onto the screen, as a person scrolls to it, and answers whether it then stands wholly in the window. */
+	boolean reachable(View control) {
+		control.requestRectangleOnScreen(new Rect(0, 0, control.getWidth(), control.getHeight()), true);
+		Rect seen = new Rect();
+		return control.getHeight() > 0 && control.getGlobalVisibleRect(seen)
+				&& seen.width() == control.getWidth() && seen.height() == control.getHeight();
 	}
 
 	boolean requested(String path) {

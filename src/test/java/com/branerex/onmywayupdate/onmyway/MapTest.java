@@ -54,6 +54,7 @@ public class MapTest extends AppTest {
 		assertEquals("Cara Rider", text(map.findViewById(R.id.other_user_name)));
 		assertTrue(host.until(() -> text(map.addressText).startsWith("1 Dr Carlton B Goodlett Pl"), 20000));
 		assertEquals(3, count("/maps/api/directions/json"));
+		assertTrue(reachable(map.textButton) && reachable(map.rideArrivedButton) && reachable(map.cancelRideButton));
 		map.navigateButton.performClick();
 		map.callButton.performClick();
 		map.textButton.performClick();
@@ -80,8 +81,10 @@ public class MapTest extends AppTest {
 		MapViewActivity map = onMap(true);
 		map.rideArrivedButton.performClick();
 		assertEquals(View.VISIBLE, map.rideStartButton.getVisibility());
+		assertTrue(reachable(map.rideStartButton));
 		map.rideStartButton.performClick();
 		assertEquals(View.VISIBLE, map.rideEndButton.getVisibility());
+		assertTrue(reachable(map.rideEndButton));
 		assertFalse(map.cancelRideButton.isEnabled());
 		map.rideEndButton.performClick();
 		await(ReviewActivity.class);

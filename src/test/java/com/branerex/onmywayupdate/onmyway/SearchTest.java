@@ -26,8 +26,9 @@ public class SearchTest extends AppTest {
 
 	@Test
 	public void passengerIsPairedWithANearbyDriver() throws Exception {
-		search(false, "Pier 39");
+		SetupActivity setup = search(false, "Pier 39");
 		assertTrue(sent("ride/needed").contains("\"dstlocation\":{\"lat\":37.8087,\"lng\":-122.4098}"));
+		assertTrue(reachable(setup.cancelView) && reachable(setup.profileButton));
 		assertTrue(host.until(() -> requested("location/update"), 20000));
 		partner("ride/available", NEAR);
 		RideFoundActivity found = await(RideFoundActivity.class);
