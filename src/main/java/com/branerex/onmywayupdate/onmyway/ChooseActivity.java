@@ -50,6 +50,10 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 	FrameLayout popupView;
 	ImageView popupImage;
 	com.loopj.android.http.AsyncHttpClient httpClient;
+	// replies reach a handler through a weak reference only: each handler is held here
+	AddressHandler addressHandler;
+	CheckUserHandler checkUserHandler;
+	CreateUserHandler createUserHandler;
 	LocationClient locationClient;
 	private String createUserUrl = "http://203.0.113.10/omw/api.php/user/create";
 	private String checkUserUrl = "http://203.0.113.10/omw/api.php/user/check";
@@ -89,7 +93,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 			this.httpClient = null;
 		}
 		this.httpClient = new com.loopj.android.http.AsyncHttpClient();
-		this.httpClient.get(ServerAddress.of(currentAddUrl), new AddressHandler(this));
+		this.httpClient.get(ServerAddress.of(currentAddUrl), addressHandler = new AddressHandler(this));
 	}
 	
 	@Override
@@ -158,7 +162,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 			return;
 		}
 		createEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-		this.httpClient.post(null, ServerAddress.of(checkUserUrl), createEntity, "application/json", new CheckUserHandler(this));
+		this.httpClient.post(null, ServerAddress.of(checkUserUrl), createEntity, "application/json", checkUserHandler = new CheckUserHandler(this));
 	}
 	
 	public void createUser() {
@@ -190,7 +194,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 			return;
 		}
 		createEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-		this.httpClient.post(null, ServerAddress.of(createUserUrl), createEntity, "application/json", new CreateUserHandler(this));
+		this.httpClient.post(null, ServerAddress.of(createUserUrl), createEntity, "application/json", createUserHandler = new CreateUserHandler(this));
 	}
 	
 	@Override

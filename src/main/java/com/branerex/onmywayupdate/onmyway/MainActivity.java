@@ -41,6 +41,9 @@ public class MainActivity extends FragmentActivity {
 	ProgressBar loadingIndicator;
 	StringEntity requestEntity;
 	com.loopj.android.http.AsyncHttpClient httpClient;
+	// replies reach a handler through a weak reference only: each handler is held here
+	StatusResponseHandler statusHandler;
+	ProfileResponseHandler profileHandler;
 	private UiLifecycleHelper uiLifecycleHelper;
 	boolean sessionOpen;
 	private Session.StatusCallback sessionStatusCallback = new SessionStatusCallback(this);
@@ -307,7 +310,7 @@ public class MainActivity extends FragmentActivity {
 			return;
 		}
 		requestEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
-		httpClient.post(null, ServerAddress.of(stateUrl), requestEntity, "application/json", new StatusResponseHandler(this));
+		httpClient.post(null, ServerAddress.of(stateUrl), requestEntity, "application/json", statusHandler = new StatusResponseHandler(this));
 		
 		com.loopj.android.http.AsyncHttpClient httpClient1 = new com.loopj.android.http.AsyncHttpClient();
 		JSONObject profileParams = new JSONObject();
@@ -425,7 +428,7 @@ public class MainActivity extends FragmentActivity {
 			StringEntity profileEntity = new StringEntity(profileParams.toString());
 			profileEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
 			
-			httpClient1.post(null, ServerAddress.of("http://203.0.113.84/omw/dev/api.php/get/profile"), profileEntity, "application/json", new ProfileResponseHandler(this));	
+			httpClient1.post(null, ServerAddress.of("http://203.0.113.84/omw/dev/api.php/get/profile"), profileEntity, "application/json", profileHandler = new ProfileResponseHandler(this));	
 	
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -53,6 +53,13 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
     private NotificationManager notificationManager;
 
 		com.loopj.android.http.AsyncHttpClient requestClient;
+	// replies reach a handler through a weak reference only: each handler is held here
+	java.util.Map<String, AddressResponseHandler> addressHandlers = new java.util.HashMap<String, AddressResponseHandler>();
+	java.util.Map<Integer, DirectionsResponseHandler> routeHandlers = new java.util.HashMap<Integer, DirectionsResponseHandler>();
+	ArrivedResponseHandler arrivedHandler;
+	RideStartHandler startHandler;
+	RideEndHandler endHandler;
+	RideCancelHandler cancelHandler;
 	String directionsUrl =	"http://maps.googleapis.com/maps/api/directions/json?";
 
 
@@ -116,7 +123,9 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
         }
         requestClient = new com.loopj.android.http.AsyncHttpClient();
 
-        requestClient.get(ServerAddress.of(addressUrl), new AddressResponseHandler(this, type, latitude, longitude, retries));
+        AddressResponseHandler addressHandler = new AddressResponseHandler(this, type, latitude, longitude, retries);
+        addressHandlers.put(type, addressHandler);
+        requestClient.get(ServerAddress.of(addressUrl), addressHandler);
 
         // the lookup is asynchronous; this hands back the address stored by an earlier lookup
         String resolvedAddress = address;
@@ -142,7 +151,9 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
         }
         requestClient = new com.loopj.android.http.AsyncHttpClient();
 
-        requestClient.get(ServerAddress.of(url), new DirectionsResponseHandler(this, type));
+        DirectionsResponseHandler routeHandler = new DirectionsResponseHandler(this, type);
+        routeHandlers.put(type, routeHandler);
+        requestClient.get(ServerAddress.of(url), routeHandler);
     }
 
 	public void showNoInternetDialog(final double lat, final double lng,final String type){
@@ -263,7 +274,7 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
         }
         postRequest.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 
-        requestClient.post(null, ServerAddress.of(arrivedUrl), postRequest,  "application/json", new ArrivedResponseHandler(this));
+        requestClient.post(null, ServerAddress.of(arrivedUrl), postRequest,  "application/json", arrivedHandler = new ArrivedResponseHandler(this));
 	}
 
     public void sendStart(){
@@ -301,7 +312,7 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
         }
         postRequest.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 
-        requestClient.post(null, ServerAddress.of(startUrl), postRequest,  "application/json", new RideStartHandler(this));
+        requestClient.post(null, ServerAddress.of(startUrl), postRequest,  "application/json", startHandler = new RideStartHandler(this));
     }
 
     public void sendEnd(){
@@ -339,7 +350,7 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
         }
         postRequest.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 
-        requestClient.post(null, ServerAddress.of(endUrl), postRequest,  "application/json", new RideEndHandler(this));
+        requestClient.post(null, ServerAddress.of(endUrl), postRequest,  "application/json", endHandler = new RideEndHandler(this));
     }
 
     public void sendCancel(){
@@ -368,7 +379,7 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
         }
         postRequest.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 
-        requestClient.post(null, ServerAddress.of(cancelUrl), postRequest,  "application/json", new RideCancelHandler(this));
+        requestClient.post(null, ServerAddress.of(cancelUrl), postRequest,  "application/json", cancelHandler = new RideCancelHandler(this));
 
         globals.resetRide();
     }

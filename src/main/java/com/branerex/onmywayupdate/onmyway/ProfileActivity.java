@@ -20,6 +20,8 @@ import org.json.JSONObject;
 public class ProfileActivity extends android.support.v7.app.ActionBarActivity {
 
     Globals session;
+    // replies reach a handler through a weak reference only: each handler is held here
+    ProfileStatusHandler profileStatusHandler;
 
     @Override
     public void onBackPressed() {
@@ -180,7 +182,7 @@ public class ProfileActivity extends android.support.v7.app.ActionBarActivity {
 
         newProfile.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 
-        profileClient.post(null, ServerAddress.of("http://203.0.113.10/omw/dev/api.php/set/profile"), newProfile, "application/json", new ProfileStatusHandler(this));
+        profileClient.post(null, ServerAddress.of("http://203.0.113.10/omw/dev/api.php/set/profile"), newProfile, "application/json", profileStatusHandler = new ProfileStatusHandler(this));
 
         Intent profileSettingsIntent = new Intent(this, SetupActivity.class);
         startActivity(profileSettingsIntent);

@@ -29,6 +29,8 @@ public class ReviewActivity extends android.support.v7.app.ActionBarActivity imp
     Globals session;
 
     com.loopj.android.http.AsyncHttpClient httpClient;
+    // replies reach a handler through a weak reference only: each handler is held here
+    ReviewHandler reviewHandler;
 
     StringEntity requestEntity;
 
@@ -68,7 +70,7 @@ public class ReviewActivity extends android.support.v7.app.ActionBarActivity imp
 
         requestEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 
-        httpClient.post(null, ServerAddress.of(reviewUrl), requestEntity, "application/json", new ReviewHandler(this));
+        httpClient.post(null, ServerAddress.of(reviewUrl), requestEntity, "application/json", reviewHandler = new ReviewHandler(this));
     }
 
     // lock back button

@@ -33,6 +33,8 @@ public class RideFoundActivity extends android.support.v7.app.ActionBarActivity 
     Globals session;
 
     com.loopj.android.http.AsyncHttpClient httpClient;
+    // replies reach a handler through a weak reference only: each handler is held here
+    RideNayHandler nayHandler;
 
     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -86,7 +88,7 @@ public class RideFoundActivity extends android.support.v7.app.ActionBarActivity 
         }
 
         cancelString.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-        httpClient.post(null, ServerAddress.of(cancelUrl), cancelString, "application/json", new RideNayHandler(this));
+        httpClient.post(null, ServerAddress.of(cancelUrl), cancelString, "application/json", nayHandler = new RideNayHandler(this));
         session.stopUpdating();
     }
 

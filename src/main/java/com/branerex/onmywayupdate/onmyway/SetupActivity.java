@@ -39,6 +39,13 @@ public class SetupActivity extends android.support.v7.app.ActionBarActivity
 	Button findRidesButton, profileButton;
 	boolean searchInProgress, rideFoundShown, readyFlag;
 	com.loopj.android.http.AsyncHttpClient httpClient;
+	// replies reach a handler through a weak reference only: each handler is held here
+	RideAvailableHandler rideAvailableHandler;
+	RideAvailableNoDestHandler rideAvailableNoDestHandler;
+	RideNeededHandler rideNeededHandler;
+	CoordinatesHandler coordinatesHandler;
+	StartAddressHandler startAddressHandler;
+	SetupCancelHandler cancelHandler;
 	StringEntity requestBody;
 	private NotificationManager notificationManager;
 	Globals state;
@@ -112,7 +119,7 @@ public class SetupActivity extends android.support.v7.app.ActionBarActivity
 		        		return;
 		        	}
 		        	requestBody.setContentType(new BasicHeader("Content-Type", "application/json"));	         
-			httpClient.post(null, ServerAddress.of(rideAvailableUrl), requestBody, "application/json", new   RideAvailableHandler(this));
+			httpClient.post(null, ServerAddress.of(rideAvailableUrl), requestBody, "application/json", rideAvailableHandler = new   RideAvailableHandler(this));
 		}
 		else {
 		    
@@ -139,7 +146,7 @@ public class SetupActivity extends android.support.v7.app.ActionBarActivity
 				        		return;
 				        	}
 				        	requestBody.setContentType(new BasicHeader("Content-Type", "application/json"));
-		        	httpClient.post(null, ServerAddress.of(rideAvailableUrl), requestBody, "application/json", new RideAvailableNoDestHandler(this));
+		        	httpClient.post(null, ServerAddress.of(rideAvailableUrl), requestBody, "application/json", rideAvailableNoDestHandler = new RideAvailableNoDestHandler(this));
 		        	
 		    
 		}
@@ -173,7 +180,7 @@ public class SetupActivity extends android.support.v7.app.ActionBarActivity
 	        	}
 	        	requestBody.setContentType(new BasicHeader("Content-Type", "application/json"));
 	        	
-	        	httpClient.post(null, ServerAddress.of(rideNeededUrl), requestBody, "application/json", new RideNeededHandler(this));
+	        	httpClient.post(null, ServerAddress.of(rideNeededUrl), requestBody, "application/json", rideNeededHandler = new RideNeededHandler(this));
 		}
 	}
 	
@@ -652,7 +659,7 @@ if(mode == "") {
     	System.out.println("url = " +u);
     	if(httpClient != null) httpClient = null;
 		httpClient = new com.loopj.android.http.AsyncHttpClient();
-		httpClient.get(ServerAddress.of(u), new CoordinatesHandler(this));
+		httpClient.get(ServerAddress.of(u), coordinatesHandler = new CoordinatesHandler(this));
     }
 
 	public void geocodeStartAddress() {
@@ -661,7 +668,7 @@ if(mode == "") {
     	System.out.println("url = " +u);
     	if(httpClient != null) httpClient = null;
 		httpClient = new com.loopj.android.http.AsyncHttpClient();
-		httpClient.get(ServerAddress.of(u), new StartAddressHandler(this));
+		httpClient.get(ServerAddress.of(u), startAddressHandler = new StartAddressHandler(this));
 	}
     
 	public void showLoading() {
@@ -691,7 +698,7 @@ if(mode == "") {
 	        	return;
 	        }
 	        se.setContentType(new BasicHeader("Content-Type", "application/json"));
-		 httpClient.post(null, ServerAddress.of(rideCancelUrl), se , "application/json", new SetupCancelHandler(this));
+		 httpClient.post(null, ServerAddress.of(rideCancelUrl), se , "application/json", cancelHandler = new SetupCancelHandler(this));
 		 state.stopUpdating();
 	}
 	

@@ -13,6 +13,8 @@ import org.json.JSONObject;
 public class UpdateLocationIntentService extends IntentService {
 
 	com.loopj.android.http.SyncHttpClient httpClient;
+	// replies reach a handler through a weak reference only: each handler is held here
+	LocationUpdateHandler updateHandler;
 	StringEntity requestBody;
 	Globals state;
 	android.support.v4.content.LocalBroadcastManager broadcastManager; 
@@ -54,7 +56,7 @@ public class UpdateLocationIntentService extends IntentService {
 	        	return;
 	        }
 	        	requestBody.setContentType(new BasicHeader("Content-Type", "application/json"));
-		   httpClient.post(null, ServerAddress.of(locationUpdateUrl), requestBody, "application/json", new LocationUpdateHandler(this));
+		   httpClient.post(null, ServerAddress.of(locationUpdateUrl), requestBody, "application/json", updateHandler = new LocationUpdateHandler(this));
     }  
  public void broadcastArrivalTime(int t) {
 	 	System.out.println("arrival time = "+t);

@@ -52,6 +52,16 @@ public class ChooseProfileTest extends AppTest {
 	}
 
 	@Test
+	public void aReplyReachesItsHandlerThoughTheHeapIsCollectedWhileItWaits() throws Exception {
+		ChooseActivity choose = located();
+		choose.appState.startAddress = null;
+		choose.fetchAddress(null);
+		Thread.sleep(500); // the reply comes back and waits for the main looper
+		System.gc();
+		assertTrue(host.until(() -> choose.appState.startAddress != null, 2000));
+	}
+
+	@Test
 	public void gpsOffOffersTheLocationSettings() {
 		LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
