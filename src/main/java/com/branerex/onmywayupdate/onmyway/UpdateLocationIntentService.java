@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class UpdateLocationIntentService extends IntentService {
 
 	com.loopj.android.http.SyncHttpClient httpClient;
-	// replies reach a handler through a weak reference only: each handler is held here
+	// held as every sender holds its reply handler, though this client hands its reply on directly
 	LocationUpdateHandler updateHandler;
 	StringEntity requestBody;
 	Globals state;
