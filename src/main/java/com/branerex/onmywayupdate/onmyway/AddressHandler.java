@@ -23,6 +23,10 @@ class AddressHandler extends com.loopj.android.http.JsonHttpResponseHandler {
   public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
     System.out.println("getting address fail");
     Log.e("current address", statusCode + " " + error.getMessage());
+    // without an address the buttons still open, and the start is typed there
+    chooseActivity.driverButton.setEnabled(true);
+    chooseActivity.passengerButton.setEnabled(true);
+    chooseActivity.progressBar.setVisibility(View.GONE);
   }
 
   @Override
@@ -30,8 +34,7 @@ class AddressHandler extends com.loopj.android.http.JsonHttpResponseHandler {
     System.out.println("success address: " + response.toString());
     try {
       JSONArray results = (JSONArray) response.get("results");
-      // Only the first result is used. An empty results array throws and leaves the buttons and
-      // progress bar unchanged.
+      // Only the first result is used; an empty results array throws.
       JSONObject bestResult = results.getJSONObject(0);
       JSONArray addrCompArray = bestResult.getJSONArray("address_components");
       for (int i = 0; i < addrCompArray.length(); ++i) {
@@ -46,14 +49,13 @@ class AddressHandler extends com.loopj.android.http.JsonHttpResponseHandler {
         }
       }
       chooseActivity.appState.startAddress = (String) bestResult.get("formatted_address"); // this is the (formatted) address
-      // The buttons are enabled only after formatted_address is read, so any parse error leaves
-      // them as they were.
       chooseActivity.driverButton.setEnabled(true);
       chooseActivity.passengerButton.setEnabled(true);
       chooseActivity.progressBar.setVisibility(View.GONE);
       System.out.println("address: " + chooseActivity.appState.startAddress);
     } catch (JSONException e) {
       System.out.println("address didn't work");
+      onFailure(0, null, (String) null, e);
     }
   }
 }

@@ -55,9 +55,10 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 	CheckUserHandler checkUserHandler;
 	CreateUserHandler createUserHandler;
 	LocationClient locationClient;
-	private String createUserUrl = "http://203.0.113.10/omw/api.php/user/create";
-	private String checkUserUrl = "http://203.0.113.10/omw/api.php/user/check";
+	private String createUserUrl = "https://203.0.113.10/omw/api.php/user/create";
+	private String checkUserUrl = "https://203.0.113.10/omw/api.php/user/check";
 	private int locationRetries = 5;
+	private android.os.Handler locationRetry = new android.os.Handler();
 	private BroadcastReceiver localUserIdReceiver = new ChooseReceiver(this);
 	
 	private void showGpsDisabledDialog(){
@@ -70,12 +71,14 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 	public Location getLocationWithRetry(LocationClient l, int r) {
 		if (r > 0) {
 			if (l.getLastLocation() == null) {
-				try {
-					Thread.sleep(1500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				return this.getLocationWithRetry(l, r-1);
+				// the next try comes 1.5 s later; the main thread goes on meanwhile
+				locationRetry.postDelayed(new Runnable() {
+					public void run() {
+						locationRetries--;
+						onConnected(null);
+					}
+				}, 1500);
+				return null;
 			} else {
 				appState.useCurrentLocation = true;
 				return l.getLastLocation();
@@ -114,7 +117,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 			this.appState.startLng = temp.getLongitude();
 			this.lastLocation = temp;
 			fetchAddress(temp);
-		} else {
+		} else if (locationRetries == 0) {
 			this.progressBar.setVisibility(View.INVISIBLE);
 			driverButton.setEnabled(true);
 			passengerButton.setEnabled(true);
@@ -333,7 +336,15 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 	}
 	
 	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(localUserIdReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStop() {
+		locationRetry.removeCallbacksAndMessages(null);
+		locationRetries = 5;
 		this.locationClient.disconnect();
 		super.onStop();
 	}

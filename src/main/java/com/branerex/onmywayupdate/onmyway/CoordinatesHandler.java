@@ -2,6 +2,7 @@ package com.branerex.onmywayupdate.onmyway;
 
 import android.app.AlertDialog;
 import android.util.Log;
+import android.view.View;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 
@@ -11,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handler for geocoding the destination. Success sends the search request, and failure re-runs
- * geocoding up to five times.
+ * Handler for geocoding the destination. A reply sends the search request unless a destination
+ * that was asked for is not found, and failure re-runs geocoding up to five times.
  */
 class CoordinatesHandler extends JsonHttpResponseHandler {
     final SetupActivity activity;
@@ -91,9 +92,14 @@ class CoordinatesHandler extends JsonHttpResponseHandler {
                     .state.destLng);
 
         } catch (JSONException e) {
-            // On parse failure destLat and destLng keep their earlier values, and the search
-            // request below is still sent.
+            // Only a driver without a destination searches on; a destination that was not found
+            // is asked for again.
             System.out.println("coordinates didn't work");
+            if (!activity.state.driver || activity.state.driverHasDestination) {
+                activity.hideLoading();
+                activity.destinationAlertView.setVisibility(View.VISIBLE);
+                return;
+            }
         }
 
         //now geocoding is done, send the request to the server

@@ -10,7 +10,7 @@ class CoordinatesRetryListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int id) {
-        // This retry sends the search request directly and does not geocode again.
-        handler.activity.sendSearchRequest();
+        // Geocodes the destination again; its success sends the search request.
+        handler.activity.geocodeDestination();
     }
 }

@@ -124,7 +124,7 @@ public class GcmIntentService extends IntentService {
     		String timeoutText = "Hello!";
     		try {
     			timeoutText = message.getString("msg");
-    			if (timeoutText.matches("Your ride has timedout")){
+    			if (appState.devLocale.matches("pt") && timeoutText.matches("Your ride has timedout")){
     				timeoutText = "A sua busca expirou";
     			}
     		} catch (JSONException e){

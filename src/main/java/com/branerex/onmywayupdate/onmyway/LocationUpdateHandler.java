@@ -104,7 +104,7 @@ class LocationUpdateHandler extends com.loopj.android.http.JsonHttpResponseHandl
             return;
           }
           try {
-            // Coordinates must arrive as JSON strings, or the cast throws and the update stops.
+            // Coordinates must arrive as JSON strings holding numbers, or the update stops.
             // Fields assigned before the failing one keep their new values.
             service.state.otherStartLat = Double.valueOf((String) othersrc.get("lat"));
             service.state.otherStartLng = Double.valueOf((String) othersrc.get("lng"));
@@ -131,7 +131,7 @@ class LocationUpdateHandler extends com.loopj.android.http.JsonHttpResponseHandl
           } catch (JSONException e) {
             System.out.println("number 2: " + e.toString());
             return;
-          } catch (ClassCastException e) {
+          } catch (ClassCastException | NumberFormatException e) {
             System.out.println("number 3: " + e.toString());
             return;
           }
@@ -205,7 +205,7 @@ class LocationUpdateHandler extends com.loopj.android.http.JsonHttpResponseHandl
           } catch (JSONException e) {
             System.out.println("number 2: " + e.toString());
             return;
-          } catch (ClassCastException e) {
+          } catch (ClassCastException | NumberFormatException e) {
             System.out.println("number 3: " + e.toString());
             return;
           }

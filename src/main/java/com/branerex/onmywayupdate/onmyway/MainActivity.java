@@ -49,7 +49,7 @@ public class MainActivity extends FragmentActivity {
 	private Session.StatusCallback sessionStatusCallback = new SessionStatusCallback(this);
 	private Fragment[] fragments = new Fragment[2];
 	private boolean resumed = false;
-	private String stateUrl = "http://203.0.113.84/omw/api.php/get/state";
+	private String stateUrl = "https://203.0.113.84/omw/api.php/get/state";
 	boolean transitionHandled;
 	Context appContext;
 	boolean servicesReady;
@@ -425,10 +425,10 @@ public class MainActivity extends FragmentActivity {
 		// the payload holds card and licence data, so it is not logged
 		System.out.println("sending in set profile");
 		try {
-			StringEntity profileEntity = new StringEntity(profileParams.toString());
+			StringEntity profileEntity = new StringEntity(profileParams.toString(), "application/json", "UTF-8");
 			profileEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
 			
-			httpClient1.post(null, ServerAddress.of("http://203.0.113.84/omw/dev/api.php/get/profile"), profileEntity, "application/json", profileHandler = new ProfileResponseHandler(this));	
+			httpClient1.post(null, ServerAddress.of("https://203.0.113.84/omw/dev/api.php/get/profile"), profileEntity, "application/json", profileHandler = new ProfileResponseHandler(this));	
 	
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -60,13 +60,13 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
 	RideStartHandler startHandler;
 	RideEndHandler endHandler;
 	RideCancelHandler cancelHandler;
-	String directionsUrl =	"http://maps.googleapis.com/maps/api/directions/json?";
+	String directionsUrl =	"https://maps.googleapis.com/maps/api/directions/json?";
 
 
-	private String arrivedUrl = "http://203.0.113.10/omw/api.php/ride/arrived";
-	private String startUrl = "http://203.0.113.10/omw/api.php/ride/start";
-	private String endUrl = "http://203.0.113.10/omw/api.php/ride/end";
-	private String cancelUrl = "http://203.0.113.10/omw/api.php/ride/cancel";
+	private String arrivedUrl = "https://203.0.113.10/omw/api.php/ride/arrived";
+	private String startUrl = "https://203.0.113.10/omw/api.php/ride/start";
+	private String endUrl = "https://203.0.113.10/omw/api.php/ride/end";
+	private String cancelUrl = "https://203.0.113.10/omw/api.php/ride/cancel";
 
 	private boolean hasNetwork(){
 
@@ -548,12 +548,12 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
 			rideArrivedButton.setVisibility(View.VISIBLE);
             //resolve starting address
             if(globals.startLat != 0.0 && globals.startLng != 0.0){
-                globals.startAddress = resolveAddress(globals.startLat, globals.startLng, "start", 5);
+                resolveAddress(globals.startLat, globals.startLng, "start", 5);
             }
 
             //resolve destination address
             if(globals.destLat != 0.0 && globals.destLng != 0.0){
-                globals.destAddress = resolveAddress(globals.destLat, globals.destLng, "dest", 5);
+                resolveAddress(globals.destLat, globals.destLng, "dest", 5);
             }
 
             //fetch road routes to depict transit

@@ -17,7 +17,7 @@ public class NotConnectedPopUp extends Activity implements View.OnClickListener{
 		Intent activityIntent = null;
 
 		System.out.println("previous activity = " + this.getIntent().getStringExtra("baseClass"));
-		if(this.getIntent().getStringExtra("baseClass").equals("MainActivity")){
+		if("MainActivity".equals(this.getIntent().getStringExtra("baseClass"))){
 			activityIntent = new Intent(this, MainActivity.class);
 		}
 
@@ -27,7 +27,7 @@ public class NotConnectedPopUp extends Activity implements View.OnClickListener{
 
 		if(v.equals(tryAgainButton)){
 			System.out.println("clicked");
-			startActivity(activityIntent);
+			if(activityIntent != null) startActivity(activityIntent);
 			NotConnectedPopUp.this.finish();
 		}
 	}

@@ -174,7 +174,7 @@ public class ProfileActivity extends android.support.v7.app.ActionBarActivity {
         StringEntity newProfile;
 
         try {
-            newProfile = new StringEntity(newProfileObject.toString());
+            newProfile = new StringEntity(newProfileObject.toString(), "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
@@ -182,7 +182,7 @@ public class ProfileActivity extends android.support.v7.app.ActionBarActivity {
 
         newProfile.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 
-        profileClient.post(null, ServerAddress.of("http://203.0.113.10/omw/dev/api.php/set/profile"), newProfile, "application/json", profileStatusHandler = new ProfileStatusHandler(this));
+        profileClient.post(null, ServerAddress.of("https://203.0.113.10/omw/dev/api.php/set/profile"), newProfile, "application/json", profileStatusHandler = new ProfileStatusHandler(this));
 
         Intent profileSettingsIntent = new Intent(this, SetupActivity.class);
         startActivity(profileSettingsIntent);

@@ -47,7 +47,7 @@ class ProfileResponseHandler extends com.loopj.android.http.JsonHttpResponseHand
 		 	}
 		 	System.out.println("should be success or failure: " + result);
 		 	// A "fail" result leaves every global as it was.
-		 	if(result.equals("fail")) {
+		 	if("fail".equals(result)) {
 		 		
 		 	 }
 		 	else {

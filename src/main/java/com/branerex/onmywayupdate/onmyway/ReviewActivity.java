@@ -34,7 +34,7 @@ public class ReviewActivity extends android.support.v7.app.ActionBarActivity imp
 
     StringEntity requestEntity;
 
-    private String reviewUrl = "http://203.0.113.10/omw/api.php/ride/review";
+    private String reviewUrl = "https://203.0.113.10/omw/api.php/ride/review";
 
     public void sendReview() {
 
@@ -62,7 +62,7 @@ public class ReviewActivity extends android.support.v7.app.ActionBarActivity imp
         System.out.println("review sent: " + reviewObject.toString());
 
         try {
-            requestEntity = new StringEntity(reviewObject.toString());
+            requestEntity = new StringEntity(reviewObject.toString(), "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;

@@ -101,8 +101,8 @@ else if(action.equals("ride-cancelled")) {
  	  String okText = "Ok, I'll search again";
  	   String notificationMessage = "Your ride was cancelled. Search for another!";
  	  if(activity.globals.devLocale.matches("pt")) {
-   		  title = "A carona chegou ao fim";
-   		  message = "A sua carona terminou, até logo!";
+   		  title = "Carona cancelada";
+   		  message = "A carona foi cancelada";
    		  okText = "Ok, vou procurar novamente";
    		  notificationMessage = "Sua carona foi cancelada. Procurar por outra!";
  	  }

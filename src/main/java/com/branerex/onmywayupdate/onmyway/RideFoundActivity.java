@@ -36,9 +36,9 @@ public class RideFoundActivity extends android.support.v7.app.ActionBarActivity 
     // replies reach a handler through a weak reference only: each handler is held here
     RideNayHandler nayHandler;
 
-    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    LocalBroadcastManager localBroadcastManager;
 
-    private String cancelUrl = "http://203.0.113.10/omw/api.php/ride/cancel";
+    private String cancelUrl = "https://203.0.113.10/omw/api.php/ride/cancel";
 
     private BroadcastReceiver cancelReceiver = new RideCancelledReceiver(this);
 
@@ -122,6 +122,7 @@ public class RideFoundActivity extends android.support.v7.app.ActionBarActivity 
         setContentView(R.layout.activity_ride_found);
 
         session = Globals.getInstance();
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         session.devLocale = Locale.getDefault().getLanguage();
 
         acceptButton = (Button) findViewById(R.id.accept);
@@ -193,6 +194,12 @@ public class RideFoundActivity extends android.support.v7.app.ActionBarActivity 
         updateRideIcon();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, new IntentFilter("ride-cancelled"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
+        super.onDestroy();
     }
 
 

@@ -43,6 +43,9 @@ class RideNeededHandler extends JsonHttpResponseHandler {
                 advice = "Por favor cheque se a sua internet está ligada.";
                 retry = "tentar de novo";
             } else if (activity.state.devLocale.matches("es")) {
+                info = "Sin conexión a internet";
+                advice = "Por favor revisa si tu internet está conectado.";
+                retry = "intentar de nuevo";
             }
 
             //reset fail count

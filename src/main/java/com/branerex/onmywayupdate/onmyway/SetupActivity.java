@@ -53,11 +53,11 @@ public class SetupActivity extends android.support.v7.app.ActionBarActivity
 	boolean searchPending = false;
 	
     private String rideNeededUrl = 
-      "http://203.0.113.10/omw/api.php/ride/needed";
+      "https://203.0.113.10/omw/api.php/ride/needed";
     private String rideAvailableUrl = 
-    	      "http://203.0.113.10/omw/api.php/ride/available";
+    	      "https://203.0.113.10/omw/api.php/ride/available";
     private String rideCancelUrl = 
-  	      "http://203.0.113.10/omw/api.php/ride/cancel";
+  	      "https://203.0.113.10/omw/api.php/ride/cancel";
 
 	void showNotification(String notificationTitle, String notificationContent, Intent intent){
 		System.out.println("notification from setupActivity");
@@ -277,14 +277,14 @@ public class SetupActivity extends android.support.v7.app.ActionBarActivity
 
     @Override
 	public void onBackPressed() {
-if(mode == "") {
+if(mode == "" || mode.equals("fromCancel")) {
     	
 	    	((ProgressBar)findViewById(R.id.loading)).setVisibility(View.INVISIBLE);
 			findRidesButton.setEnabled(true);
 			((TextView)findViewById(R.id.passenger_no_destination_alert)).setVisibility(View.INVISIBLE);
 
 			Intent i = getIntent();
-			String message = i.getStringExtra("fromCancel");
+			String message = i.getStringExtra("message");
 			if(state.updatingLocation)
 				state.stopUpdating();
 			
@@ -319,6 +319,7 @@ if(mode == "") {
 				
 			//check if destAddress field contains text and does NOT contain hint
 				if(state.driver) {
+					state.driverHasDestination = false;
 					if(!destAddressField.getText().toString().matches(state.startCity + ", " + state.startState) 
 							&& !destAddressField.getText().toString().matches("")) {
 						state.driverHasDestination = true;

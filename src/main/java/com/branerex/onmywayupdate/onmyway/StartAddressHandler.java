@@ -58,10 +58,12 @@ class StartAddressHandler extends JsonHttpResponseHandler {
                     .state.startLng);
 
         } catch (JSONException e) {
+            // a start that was not found is not searched from
             System.out.println("start coordinates didn't work");
+            activity.hideLoading();
+            return;
         }
 
-        // Runs even when parsing failed, leaving startLat and startLng at their earlier values.
         activity.geocodeDestination();
 
     }

@@ -46,7 +46,7 @@ class StatusResponseHandler extends com.loopj.android.http.JsonHttpResponseHandl
 		 		}
 		 	}
 		 	System.out.println("should be success or failure: " + result);
-		 	if(result.equals("fail")) {
+		 	if("fail".equals(result)) {
 		 		Intent intent2 = new Intent(MyApp.getAppContext(), ChooseActivity.class);
 	           activity.startActivity(intent2);
 		 		
@@ -122,7 +122,7 @@ class StatusResponseHandler extends com.loopj.android.http.JsonHttpResponseHandl
 				    	
 				}
 			   try {
-				   if(me.has("sessionid")) {
+				   if(me != null && me.has("sessionid")) {
 					   activity.globals.sessionId = me.getString("sessionid");
 					   System.out.println("sessionid = " + activity.globals.sessionId);
 				   }
@@ -188,7 +188,7 @@ class StatusResponseHandler extends com.loopj.android.http.JsonHttpResponseHandl
 			System.out.println("driver: " + activity.globals.driver);
 			if(me == null) System.out.println("me is null");
 			try {
-				if(me.has("rideid")) {
+				if(me != null && me.has("rideid")) {
 	                activity.globals.rideId = me.getString("rideid");
 				}
 			}
@@ -196,7 +196,8 @@ class StatusResponseHandler extends com.loopj.android.http.JsonHttpResponseHandl
 				System.out.println("rideid not parsed");
 			    	
 		    }
-			JSONObject remote = null;
+			// an empty remote when the reply holds none, so no detail of the other person is read
+			JSONObject remote = new JSONObject();
 		    // Remote party details are read only when rideState is above 1.
 		    if(rideS > 1) {
 	           try

@@ -19,7 +19,7 @@ public class UpdateLocationIntentService extends IntentService {
 	Globals state;
 	android.support.v4.content.LocalBroadcastManager broadcastManager; 
 	
-	 private String locationUpdateUrl = "http://203.0.113.10/omw/api.php/location/update";
+	 private String locationUpdateUrl = "https://203.0.113.10/omw/api.php/location/update";
     public UpdateLocationIntentService() {
         super("UpdateLocationIntentService");
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -59,6 +61,38 @@ public class ChooseProfileTest extends AppTest {
 		Thread.sleep(500); // the reply comes back and waits for the main looper
 		System.gc();
 		assertTrue(host.until(() -> choose.appState.startAddress != null, 2000));
+	}
+
+	@Test
+	public void locationThatComesLateIsWaitedForWhileTheScreenRuns() {
+		LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		host.launch(MainActivity.class);
+		ChooseActivity choose = await(ChooseActivity.class);
+		assertFalse(choose.driverButton.isEnabled());
+		host.setLocation(37.7793, -122.4193);
+		assertTrue(host.until(() -> choose.driverButton.isEnabled(), 20000));
+		assertTrue(choose.appState.useCurrentLocation);
+		assertEquals("1 Dr Carlton B Goodlett Pl, San Francisco, CA 94102, USA", choose.appState.startAddress);
+	}
+
+	@Test
+	public void placeWithoutAKnownAddressStillOpensTheChoice() {
+		host.setLocation(36.5, -124.5);
+		ChooseActivity choose = located();
+		assertTrue(choose.passengerButton.isEnabled());
+		assertEquals(View.GONE, choose.progressBar.getVisibility());
+	}
+
+	@Test
+	public void destroyedChoiceNoLongerCreatesTheUser() {
+		ChooseActivity choose = located();
+		long creates = count("user/create");
+		choose.finish();
+		host.settle();
+		LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("localUserIdReceived"));
+		host.run(2000);
+		assertEquals(creates, count("user/create"));
 	}
 
 	@Test

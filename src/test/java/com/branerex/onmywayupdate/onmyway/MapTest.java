@@ -53,6 +53,7 @@ public class MapTest extends AppTest {
 		MapViewActivity map = onMap(true);
 		assertEquals("Cara Rider", text(map.findViewById(R.id.other_user_name)));
 		assertTrue(host.until(() -> text(map.addressText).startsWith("1 Dr Carlton B Goodlett Pl"), 20000));
+		assertEquals("1 Dr Carlton B Goodlett Pl, San Francisco, CA 94102, USA", Globals.getInstance().startAddress);
 		assertEquals(3, count("/maps/api/directions/json"));
 		assertTrue(reachable(map.textButton) && reachable(map.rideArrivedButton) && reachable(map.cancelRideButton));
 		map.navigateButton.performClick();
@@ -144,8 +145,11 @@ public class MapTest extends AppTest {
 		partnerSends("ride/cancel", "");
 		dialogTitled("Ride Cancelled").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.settle();
-		assertEquals("fromCancel", await(SetupActivity.class).mode);
+		SetupActivity setup = await(SetupActivity.class);
+		assertEquals("fromCancel", setup.mode);
 		assertEquals(1, notified("Ride Cancelled"));
+		setup.onBackPressed();
+		await(ChooseActivity.class);
 	}
 
 	@Test
@@ -156,11 +160,11 @@ public class MapTest extends AppTest {
 		map.rideEndButton.performClick();
 		ReviewActivity review = await(ReviewActivity.class);
 		((RatingBar) review.findViewById(R.id.rating_bar)).setRating(4);
-		((EditText) review.findViewById(R.id.comments)).setText("Lovely ride");
+		((EditText) review.findViewById(R.id.comments)).setText("Lovely ride, ótima");
 		review.rideStartButton.performClick();
 		await(ChooseActivity.class);
 		assertTrue(host.until(review::isFinishing, 5000));
-		assertTrue(sent("ride/review").contains("\"rating\":4") && sent("ride/review").contains("Lovely ride"));
+		assertTrue(sent("ride/review").contains("\"rating\":4") && sent("ride/review").contains("Lovely ride, ótima"));
 	}
 
 	@Test

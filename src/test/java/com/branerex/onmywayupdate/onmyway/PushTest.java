@@ -74,6 +74,8 @@ public class PushTest extends AppTest {
 		Globals.getInstance().devLocale = "en";
 		host.push("{\"msg\":\"See you soon\"}");
 		assertEquals("See you soon", lastTitle());
+		host.push("{\"msg\":\"Your ride has timedout\"}");
+		assertEquals("Your ride has timedout", lastTitle());
 	}
 
 	@Test

@@ -2,17 +2,21 @@ package com.branerex.onmywayupdate.onmyway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,9 +63,43 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
-	public void driverWithDestinationSendsIt() {
-		search(true, "Pier 39");
+	public void driverWithDestinationSendsItAndNotOnTheNextSearchWithout() {
+		SetupActivity setup = search(true, "Pier 39");
 		assertTrue(sent("ride/available").contains("\"dstlocation\":{\"lat\":37.8087,\"lng\":-122.4098}"));
+		setup.cancelView.performClick();
+		setup.destAddressField.setText("");
+		setup.findRidesButton.performClick();
+		assertTrue(host.until(() -> count("ride/available") == 2, 20000));
+		assertFalse(sent("ride/available").contains("dstlocation"));
+	}
+
+	@Test
+	public void addressesThatAreNotFoundAreNotSearchedFrom() {
+		LocationManager manager = (LocationManager) host.app.getSystemService(LocationManager.class);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		SetupActivity setup = setup(false);
+		setup.startAddressField.setText("Nowhere Lane");
+		setup.destAddressField.setText("Pier 39");
+		setup.findRidesButton.performClick();
+		assertTrue(host.until(() -> setup.findRidesButton.isEnabled(), 20000));
+		assertFalse(requested("ride/needed") || server.requests().stream().anyMatch(r -> r.contains("Pier")));
+
+		setup.startAddressField.setText("1 Market St");
+		setup.destAddressField.setText("Nowhere Lane");
+		setup.findRidesButton.performClick();
+		assertTrue(host.until(() -> setup.findRidesButton.isEnabled(), 20000));
+		assertEquals(View.VISIBLE, setup.destinationAlertView.getVisibility());
+		assertFalse(requested("ride/needed"));
+	}
+
+	@Test
+	public void rideWithUnreadableCoordinatesIsNotTaken() throws Exception {
+		search(false, "Pier 39");
+		UpdateLocationIntentService service = Robolectric.buildIntentService(UpdateLocationIntentService.class).create().get();
+		service.state = Globals.getInstance();
+		new LocationUpdateHandler(service).onSuccess(new JSONObject("{reset:'0', ride:{ridestatus:'1', userid:'2002', rideid:'1',"
+				+ " remotesrclocation:{lat:'', lng:''}, remotedstlocation:{lat:'', lng:''}}}"));
+		assertEquals(1, Globals.getInstance().status);
 	}
 
 	@Test
@@ -134,8 +172,10 @@ public class SearchTest extends AppTest {
 		setup.destAddressField.setText("Pier 39");
 		setup.findRidesButton.performClick();
 		assertTrue(host.until(() -> ShadowLog.getLogsForTag("fail coordinates").size() == 6, 60000));
+		serve(true, true);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(host.until(() -> ShadowLog.getLogsForTag("needed error").size() == 6, 60000));
+		assertTrue(sent("ride/needed").contains("\"dstlocation\":{\"lat\":37.8087,\"lng\":-122.4098}"));
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Retry Search", retry.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertTrue(setup.findRidesButton.isEnabled());
@@ -178,6 +218,17 @@ public class SearchTest extends AppTest {
 		Intent navigation = host.outsideIntents.get(0);
 		assertEquals(Intent.ACTION_VIEW, navigation.getAction());
 		assertTrue(navigation.getDataString().startsWith("http://maps.google.com/maps?saddr=37.788,-122.4075"));
+	}
+
+	@Test
+	public void rideFoundRestoredFirstThenDestroyedHearsNoMoreCancels() {
+		RideFoundActivity found = host.launch(RideFoundActivity.class);
+		found.finish();
+		host.settle();
+		LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("ride-cancelled"));
+		host.settle();
+		assertNull(host.top());
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** What the app does at its start with what the server knows of the person. */
@@ -86,6 +87,24 @@ public class ServerStateTest extends AppTest {
 		popUp.findViewById(R.id.try_again).performClick();
 		await(ChooseActivity.class);
 		assertTrue(popUp.isFinishing());
+	}
+
+	@Test
+	public void popUpWithoutAScreenToReturnToCloses() {
+		NotConnectedPopUp popUp = host.launch(NotConnectedPopUp.class);
+		popUp.tryAgainButton.performClick();
+		assertTrue(popUp.isFinishing());
+	}
+
+	@Test
+	public void repliesWithoutTheirResultOrPartsAreStillRead() throws Exception {
+		MainActivity main = host.launch(MainActivity.class);
+		await(ChooseActivity.class);
+		new StatusResponseHandler(main).onSuccess(new JSONObject("{rideState:2}"));
+		assertEquals(2, Globals.getInstance().status);
+		assertTrue(Globals.getInstance().rideActive);
+		new ProfileResponseHandler(main).onSuccess(new JSONObject("{yourCarMake:'Volvo'}"));
+		assertEquals("Volvo", Globals.getInstance().yourCarMake);
 	}
 
 	@Test
