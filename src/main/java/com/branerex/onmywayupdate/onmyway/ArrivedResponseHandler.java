@@ -10,8 +10,8 @@ import org.json.JSONObject;
 			class ArrivedResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
 				final MapViewActivity mapViewActivity;
 
-				 ArrivedResponseHandler(MapViewActivity mainActivityarg) {
-					         this.mapViewActivity = mainActivityarg;
+				 ArrivedResponseHandler(MapViewActivity mapViewActivity) {
+					         this.mapViewActivity = mapViewActivity;
 				 }
 
 				 

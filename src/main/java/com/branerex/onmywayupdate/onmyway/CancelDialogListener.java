@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class CancelDialogListener implements DialogInterface.OnClickListener{
 	final ChooseActivity chooseActivity;
 
-    CancelDialogListener(ChooseActivity mainActivity) {
-         this.chooseActivity = mainActivity;
+    CancelDialogListener(ChooseActivity chooseActivity) {
+         this.chooseActivity = chooseActivity;
     }
 
     @Override

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 class CheckUserHandler extends com.loopj.android.http.JsonHttpResponseHandler {
   final ChooseActivity chooseActivity;
 
-  CheckUserHandler(ChooseActivity chooseActivity1) {
-    chooseActivity = chooseActivity1;
+  CheckUserHandler(ChooseActivity chooseActivity) {
+    this.chooseActivity = chooseActivity;
   }
 
   @Override

@@ -7,8 +7,8 @@ import android.widget.Toast;
 class ChildClickListener implements ExpandableListView.OnChildClickListener {
   final CollapsableTest collapsableTest;
 
-  ChildClickListener(CollapsableTest collapsableTest1) {
-    collapsableTest = collapsableTest1;
+  ChildClickListener(CollapsableTest collapsableTest) {
+    this.collapsableTest = collapsableTest;
   }
 
   @Override

@@ -13,8 +13,8 @@ import android.view.View;
 class ChooseReceiver extends BroadcastReceiver {
   final ChooseActivity chooseActivity;
 
-  ChooseReceiver(ChooseActivity chooseActivity1) {
-    chooseActivity = chooseActivity1;
+  ChooseReceiver(ChooseActivity chooseActivity) {
+    this.chooseActivity = chooseActivity;
   }
 
   @Override

@@ -6,8 +6,8 @@ import android.widget.ExpandableListView;
 class GroupClickListener implements ExpandableListView.OnGroupClickListener {
   final CollapsableTest collapsableTest;
 
-  GroupClickListener(CollapsableTest collapsableTest1) {
-    collapsableTest = collapsableTest1;
+  GroupClickListener(CollapsableTest collapsableTest) {
+    this.collapsableTest = collapsableTest;
   }
 
   /**

@@ -6,8 +6,8 @@ import android.widget.Toast;
 class GroupCollapseListener implements ExpandableListView.OnGroupCollapseListener {
   final CollapsableTest collapsableTest;
 
-  GroupCollapseListener(CollapsableTest collapsableTest1) {
-    collapsableTest = collapsableTest1;
+  GroupCollapseListener(CollapsableTest collapsableTest) {
+    this.collapsableTest = collapsableTest;
   }
 
   @Override

@@ -6,8 +6,8 @@ import android.widget.Toast;
 class GroupExpandListener implements ExpandableListView.OnGroupExpandListener {
   final CollapsableTest collapsableTest;
 
-  GroupExpandListener(CollapsableTest collapsableTest1) {
-    collapsableTest = collapsableTest1;
+  GroupExpandListener(CollapsableTest collapsableTest) {
+    this.collapsableTest = collapsableTest;
   }
 
   @Override

@@ -8,8 +8,8 @@ import android.util.Log;
 class MainReceiver extends BroadcastReceiver {
   final MainActivity mainActivity;
 
-  MainReceiver(MainActivity mainActivity1) {
-    mainActivity = mainActivity1;
+  MainReceiver(MainActivity mainActivity) {
+    this.mainActivity = mainActivity;
   }
 
   @Override

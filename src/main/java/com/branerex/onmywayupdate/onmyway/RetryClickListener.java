@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class RetryClickListener implements DialogInterface.OnClickListener {
   final CheckUserHandler handler;
 
-  RetryClickListener(CheckUserHandler handler1) {
-    handler = handler1;
+  RetryClickListener(CheckUserHandler handler) {
+    this.handler = handler;
   }
 
   @Override

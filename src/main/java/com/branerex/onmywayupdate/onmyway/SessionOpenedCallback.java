@@ -7,8 +7,8 @@ import com.facebook.SessionState;
 class SessionOpenedCallback implements Session.StatusCallback {
   final MainActivity mainActivity;
 
-  SessionOpenedCallback(MainActivity mainActivity1) {
-    mainActivity = mainActivity1;
+  SessionOpenedCallback(MainActivity mainActivity) {
+    this.mainActivity = mainActivity;
   }
 
   @Override

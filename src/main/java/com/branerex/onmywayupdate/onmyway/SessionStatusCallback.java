@@ -6,8 +6,8 @@ import com.facebook.SessionState;
 class SessionStatusCallback implements Session.StatusCallback {
   final MainActivity mainActivity;
 
-  SessionStatusCallback(MainActivity mainActivity1) {
-    mainActivity = mainActivity1;
+  SessionStatusCallback(MainActivity mainActivity) {
+    this.mainActivity = mainActivity;
   }
 
   @Override

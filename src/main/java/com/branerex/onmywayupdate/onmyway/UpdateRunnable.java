@@ -5,8 +5,8 @@ import android.content.Intent;
 class UpdateRunnable implements Runnable {
   final Globals appState;
 
-  UpdateRunnable(Globals appState1) {
-    appState = appState1;
+  UpdateRunnable(Globals appState) {
+    this.appState = appState;
   }
 
   @Override
