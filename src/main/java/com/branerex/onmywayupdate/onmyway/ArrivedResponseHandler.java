@@ -29,28 +29,28 @@ import org.json.JSONObject;
 					}
 					else {
 						mapViewActivity.globals.failCount = 0;
-						String message1 = "Call/Text";
-						String message2 = "Do you want to call or text rider?";
-			            String message3 = "Call passenger";
-			            String message4 = "Text passenger";
+						String title = "Call/Text";
+						String message = "Do you want to call or text rider?";
+			            String callButtonText = "Call passenger";
+			            String textButtonText = "Text passenger";
 			              if (mapViewActivity.globals.devLocale.matches("pt")) {
-			        			message1 = "Ligar/Enviar SMS";
-				        		message2 = "Você gostaria de ligar ou enviar um SMS para o passageiro?";
-				        		message3 = "Ligar para o passageiro";
-				        		message4 = "Enviar SMS";
+			        			title = "Ligar/Enviar SMS";
+				        		message = "Você gostaria de ligar ou enviar um SMS para o passageiro?";
+				        		callButtonText = "Ligar para o passageiro";
+				        		textButtonText = "Enviar SMS";
 				        	} else if (mapViewActivity.globals.devLocale.matches("es")) {                       
-				        		message1 = "Llamar/Enviar mensaje";
-				        		message2 = "¿Deseas llamar o enviar mensaje?";
-				        		message3 = "Llamar al pasajero";
-				        		message4 = "Enviar mesaje";
+				        		title = "Llamar/Enviar mensaje";
+				        		message = "¿Deseas llamar o enviar mensaje?";
+				        		callButtonText = "Llamar al pasajero";
+				        		textButtonText = "Enviar mesaje";
 				    		}
 						
 						AlertDialog.Builder builder = new AlertDialog.Builder(mapViewActivity);
-				        builder.setTitle(message1);
-				        builder.setMessage(message2)
+				        builder.setTitle(title);
+				        builder.setMessage(message)
 				            .setCancelable(false)
-				            .setPositiveButton(message3, new OwnerFirstActionListener(this))
-				            .setNegativeButton(message4, new OwnerSecondActionListener(this));
+				            .setPositiveButton(callButtonText, new OwnerFirstActionListener(this))
+				            .setNegativeButton(textButtonText, new OwnerSecondActionListener(this));
 				        AlertDialog callrideralert = builder.create();
 				        
 				        callrideralert.show();	

@@ -68,9 +68,9 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 		alert.show();
 	}
 	
-	public Location getLocationWithRetry(LocationClient l, int r) {
-		if (r > 0) {
-			if (l.getLastLocation() == null) {
+	public Location getLocationWithRetry(LocationClient client, int retries) {
+		if (retries > 0) {
+			if (client.getLastLocation() == null) {
 				// the next try comes 1.5 s later; the main thread goes on meanwhile
 				locationRetry.postDelayed(new Runnable() {
 					public void run() {
@@ -81,7 +81,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 				return null;
 			} else {
 				appState.useCurrentLocation = true;
-				return l.getLastLocation();
+				return client.getLastLocation();
 			}
 		} else {
 			appState.useCurrentLocation = false;
@@ -89,7 +89,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 		}
 	}
 	
-	public void fetchAddress(Location l) {
+	public void fetchAddress(Location location) {
 		String currentAddUrl = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + appState.startLat + "," + appState.startLng;
 		System.out.println("current address url: " + currentAddUrl);
 		if (this.httpClient != null) {
@@ -104,8 +104,8 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 		System.out.println("onconnected before ret");
 		System.out.println("connected: " + locationClient.isConnected());
 		System.out.println("lat: " + locationClient.getLastLocation());
-		Location temp = this.getLocationWithRetry(locationClient, locationRetries);
-		if (temp != null) {
+		Location location = this.getLocationWithRetry(locationClient, locationRetries);
+		if (location != null) {
 			String toastText = "Connected";
 		    if (appState.devLocale.matches("pt")){
 		    	toastText = "Conectado";
@@ -113,10 +113,10 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 		    	toastText = "Conectado";
 		    }
 			Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
-			this.appState.startLat = temp.getLatitude();
-			this.appState.startLng = temp.getLongitude();
-			this.lastLocation = temp;
-			fetchAddress(temp);
+			this.appState.startLat = location.getLatitude();
+			this.appState.startLng = location.getLongitude();
+			this.lastLocation = location;
+			fetchAddress(location);
 		} else if (locationRetries == 0) {
 			this.progressBar.setVisibility(View.INVISIBLE);
 			driverButton.setEnabled(true);

@@ -71,7 +71,7 @@ class CoordinatesHandler extends JsonHttpResponseHandler {
         System.out.println("success coordinates: " + data.toString());
 
         JSONObject geoData;
-        JSONObject address;
+        JSONObject geometry;
         JSONArray results;
         //parse them
         try {
@@ -80,9 +80,9 @@ class CoordinatesHandler extends JsonHttpResponseHandler {
             // Only the first result is used; an empty results array throws and is caught below.
             geoData = results.getJSONObject(0);
 
-            address = geoData.getJSONObject("geometry");
+            geometry = geoData.getJSONObject("geometry");
 
-            JSONObject coordinates = address.getJSONObject("location");
+            JSONObject coordinates = geometry.getJSONObject("location");
 
             // The casts require lat and lng to come back as doubles.
             activity.state.destLat = (Double) coordinates.get("lat");

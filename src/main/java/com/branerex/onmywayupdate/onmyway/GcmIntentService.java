@@ -176,9 +176,9 @@ public class GcmIntentService extends IntentService {
         mBuilder.setContentIntent(contentIntent);
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     
-        Intent rideFound = new Intent(process);
-		rideFound.putExtra("message", message.toString());
-		LocalBroadcastManager.getInstance(this).sendBroadcast(rideFound);
+        Intent broadcast = new Intent(process);
+		broadcast.putExtra("message", message.toString());
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
     
     public void passRideFound(){

@@ -312,7 +312,7 @@ public class MainActivity extends FragmentActivity {
 		requestEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
 		httpClient.post(null, ServerAddress.of(stateUrl), requestEntity, "application/json", statusHandler = new StatusResponseHandler(this));
 		
-		com.loopj.android.http.AsyncHttpClient httpClient1 = new com.loopj.android.http.AsyncHttpClient();
+		com.loopj.android.http.AsyncHttpClient profileClient = new com.loopj.android.http.AsyncHttpClient();
 		JSONObject profileParams = new JSONObject();
 		try {
 			profileParams.put("userid", globals.userId);
@@ -428,7 +428,7 @@ public class MainActivity extends FragmentActivity {
 			StringEntity profileEntity = new StringEntity(profileParams.toString(), "application/json", "UTF-8");
 			profileEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
 			
-			httpClient1.post(null, ServerAddress.of("https://203.0.113.84/omw/dev/api.php/get/profile"), profileEntity, "application/json", profileHandler = new ProfileResponseHandler(this));	
+			profileClient.post(null, ServerAddress.of("https://203.0.113.84/omw/dev/api.php/get/profile"), profileEntity, "application/json", profileHandler = new ProfileResponseHandler(this));	
 	
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -80,11 +80,11 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
 		return isConnected;
 
 	}
-	void showNotification(String title, String message, Intent i) {
+	void showNotification(String title, String message, Intent intent) {
         System.out.println("notification in mapview");
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		PendingIntent intent = PendingIntent.getActivity(this, 0, i, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
 		android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.marker)
@@ -96,7 +96,7 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
 		builder.setDefaults(1);
 		builder.setDefaults(2);
 
-		builder.setContentIntent(intent);
+		builder.setContentIntent(pendingIntent);
 
 		notificationManager.notify(2, builder.build());
 	}
@@ -322,10 +322,10 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
         requestClient = new com.loopj.android.http.AsyncHttpClient();
 
         JSONObject jsonRequest = new JSONObject();
-        JSONObject startLocation = new JSONObject();
+        JSONObject endLocation = new JSONObject();
         try{
-            startLocation.put("lat",globals.endLat);
-            startLocation.put("lng",globals.endLng);
+            endLocation.put("lat",globals.endLat);
+            endLocation.put("lng",globals.endLng);
         }
         catch(JSONException ex){
 
@@ -333,7 +333,7 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
 
         try {
             jsonRequest.put("sessionid",globals.sessionId);
-            jsonRequest.put("endlocation", startLocation);
+            jsonRequest.put("endlocation", endLocation);
             jsonRequest.put("rideid",globals.rideId);
         }
         catch (JSONException e){

@@ -27,7 +27,7 @@ public void onReceive(Context context, Intent intent) {
 	if(action.equals("ride-arrived")) {
        Log.d("Map View receiver", "Got message: " + intent.getStringExtra("message"));
        if(!activity.globals.arrivedNotified) {
-           Intent intent2 = new Intent(MyApp.getAppContext(), NotificationActivity.class);
+           Intent notificationIntent = new Intent(MyApp.getAppContext(), NotificationActivity.class);
 	 	   String title = "Ride Arrived";
 	 	   String message = "Your ride is here!";
 	 	   // matches() needs the whole string to match, so "pt" is accepted and "pt-BR" is not.
@@ -40,7 +40,7 @@ public void onReceive(Context context, Intent intent) {
 	        	title = "Tu transporte esta esperandote";
 	        	message = "Tu pareja ya esta a esperarte";
 	       }
-	 	   activity.showNotification(title, message, intent2);
+	 	   activity.showNotification(title, message, notificationIntent);
 	 	   activity.globals.arrivedNotified = true;
 	 	   activity.showArrivedDialog();
        } 
@@ -52,7 +52,7 @@ else if(action.equals("ride-started")) {
        System.out.println("map view receiver: ride-started");
        Log.d("Map View receiver", "Got message: " + intent.getStringExtra("message"));
        if(!activity.globals.startedNotified) {
-           Intent intent2 = new Intent(MyApp.getAppContext(), NotificationActivity.class);
+           Intent notificationIntent = new Intent(MyApp.getAppContext(), NotificationActivity.class);
 	 	   String title = "Ride Started";
 	 	   String message = "Your ride is starting";
 	 	   if(activity.globals.devLocale.matches("pt")) {
@@ -63,7 +63,7 @@ else if(action.equals("ride-started")) {
 	        	title = "Tu viaje a empezado";
 	        	message = "Tu viaje esta empezando";
 	       }
-	       activity.showNotification(title, message, intent2);
+	       activity.showNotification(title, message, notificationIntent);
 	       activity.globals.startedNotified = true;
 	       activity.showStartingDialog();
        }
@@ -73,7 +73,7 @@ else if(action.equals("ride-started")) {
 else if(action.equals("ride-ended")) {
 	   Log.d("Map View receiver", "Got message: " + intent.getStringExtra("message"));
 	   if(!activity.globals.endedNotified) {
-           Intent intent2 = new Intent(MyApp.getAppContext(), NotificationActivity.class);
+           Intent notificationIntent = new Intent(MyApp.getAppContext(), NotificationActivity.class);
 	 	   String title = "Ride Ended";
 	 	   String message = "Your ride is over, say bye!";
 	      if(activity.globals.devLocale.matches("pt")) {
@@ -84,7 +84,7 @@ else if(action.equals("ride-ended")) {
 	        	title = "Viaje finalizado";
 	        	message = "Tu viaje a terminado";
 	       }
-	       activity.showNotification(title, message, intent2);
+	       activity.showNotification(title, message, notificationIntent);
 	       activity.globals.endedNotified = true;
     	   activity.showEndedDialog();
 	   }
@@ -117,8 +117,8 @@ else if(action.equals("ride-cancelled")) {
        AlertDialog alert = builder.create();
        alert.show();
 	
-       Intent intent2 = new Intent(MyApp.getAppContext(), NotificationActivity.class);
-       activity.showNotification(title, notificationMessage, intent2);
+       Intent notificationIntent = new Intent(MyApp.getAppContext(), NotificationActivity.class);
+       activity.showNotification(title, notificationMessage, notificationIntent);
        activity.globals.cancelledNotified = true;
 	 }
 }

@@ -220,14 +220,14 @@ public class SetupActivity extends android.support.v7.app.ActionBarActivity
 
     public void showNetworkError() {
 		// default text is English
-		String message="Network not connected";
-		String message2 = "Please check your internet connection so we can better service you";
-		String message3 = "Try Again";
+		String title="Network not connected";
+		String message = "Please check your internet connection so we can better service you";
+		String buttonText = "Try Again";
 
 		if (state.devLocale.matches("pt")) {
-			message="Sem conexão com a internet";
-			message2 = "Por favor cheque se a sua internet está ligada.";
-			message3 = "tente novamente";
+			title="Sem conexão com a internet";
+			message = "Por favor cheque se a sua internet está ligada.";
+			buttonText = "tente novamente";
 		} else if (state.devLocale.matches("es")) {
 			
 		}
@@ -235,37 +235,37 @@ public class SetupActivity extends android.support.v7.app.ActionBarActivity
 	    System.out.println("requested and update failed pop up running");
 	        // prepare the alert box
 	        AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
-	        alertbox.setTitle(message);
+	        alertbox.setTitle(title);
 
 	        // set the message to display
-	        alertbox.setMessage(message2).setCancelable(false)
-				.setPositiveButton(message3, new SetupDialogDismissListener(this));
+	        alertbox.setMessage(message).setCancelable(false)
+				.setPositiveButton(buttonText, new SetupDialogDismissListener(this));
 
 	        alertbox.create().show();
 	}
     public void showRideNotFound() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		String message = "Ride Not Found Yet";
-		String message2 = "Keep Looking?";
-		String message3= "Cancel";
-		String message4 = "Retry";
+		String title = "Ride Not Found Yet";
+		String message = "Keep Looking?";
+		String cancelText= "Cancel";
+		String retryText = "Retry";
 
 		if (state.devLocale.matches("pt")) {
-			message = "Ainda não encontramos uma carona para você";
-			message2 = "Continuar procurando?";
-			message3 = "Cancelar";
-			message4 = "Continuar procurando";
+			title = "Ainda não encontramos uma carona para você";
+			message = "Continuar procurando?";
+			cancelText = "Cancelar";
+			retryText = "Continuar procurando";
 		} else if (state.devLocale.matches("es")) {            			
-			message = "Todavia no encontramos un viaje para ti";
-			message2 = "Seguir buscando?";
-			message3 = "Cancelar";
-			message4 = "Vuelva a intentario";
+			title = "Todavia no encontramos un viaje para ti";
+			message = "Seguir buscando?";
+			cancelText = "Cancelar";
+			retryText = "Vuelva a intentario";
 		}
-        builder.setTitle(message);
-        builder.setMessage(message2)
+        builder.setTitle(title);
+        builder.setMessage(message)
             .setCancelable(false)
-            .setNegativeButton(message3, new SetupNoDestinationDismissListener(this))
-            .setPositiveButton(message4,  new SetupRetrySearchListener(this));
+            .setNegativeButton(cancelText, new SetupNoDestinationDismissListener(this))
+            .setPositiveButton(retryText,  new SetupRetrySearchListener(this));
         AlertDialog alert = builder.create();
         alert.show();
 
@@ -482,25 +482,25 @@ if(mode == "" || mode.equals("fromCancel")) {
 				// message that explains that the car and driving information is not set up
 		    	// default text is English
 		    			
-		    	String message = "No Car/Driving information";
-	        	String message2 = "Please provide required information";
-	        	String message3 = "OK";
+		    	String title = "No Car/Driving information";
+	        	String message = "Please provide required information";
+	        	String buttonText = "OK";
 
 	        	if (state.devLocale.matches("pt")) {
-	        		message = "Não possui Carro/Informações do Motorista";
-	        		message2 = "Por favor, forneça as informações solicitadas";
-	        		message3 = "OK";
+	        		title = "Não possui Carro/Informações do Motorista";
+	        		message = "Por favor, forneça as informações solicitadas";
+	        		buttonText = "OK";
 	        	} else if (state.devLocale.matches("es")) {            			
-	        		message = "Sin Carro / Información para conducir";
-	        		message2 = "Por favor proporcione la información requerida";
-	        		message3 = "Aceptar";
+	        		title = "Sin Carro / Información para conducir";
+	        		message = "Por favor proporcione la información requerida";
+	        		buttonText = "Aceptar";
 	    		}
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	            builder.setTitle(message);
-	            builder.setMessage(message2)
+	            builder.setTitle(title);
+	            builder.setMessage(message)
      	                .setCancelable(false)
-		                .setPositiveButton(message3, new SetupRetryClickListener(this));
+		                .setPositiveButton(buttonText, new SetupRetryClickListener(this));
 	            AlertDialog cardAlert = builder.create();
 	            
 	            cardAlert.show();		
@@ -514,25 +514,25 @@ if(mode == "" || mode.equals("fromCancel")) {
 				// message that explains that the credit card is not set up
 		    	// default text is English
 		    			
-		    	String message = "No Credit Card on file";
-	        	String message2 = "Please provide a valid credit card";
-	        	String message3 = "OK";
+		    	String title = "No Credit Card on file";
+	        	String message = "Please provide a valid credit card";
+	        	String buttonText = "OK";
 
 	        	if (state.devLocale.matches("pt")) {
-	        		message = "Cartão de Crédito não Disponível";
-	        		message2 = "Por favor forneça um cartão de crédito válido";
-	        		message3 = "OK";
+	        		title = "Cartão de Crédito não Disponível";
+	        		message = "Por favor forneça um cartão de crédito válido";
+	        		buttonText = "OK";
 	        	} else if (state.devLocale.matches("es")) {            			
-	        		message = "Sin tarjeta de Crédito";
-	        		message2 = "Por favor proporcione una tarjeta de crédito válida";
-	        		message3 = "Aceptar";
+	        		title = "Sin tarjeta de Crédito";
+	        		message = "Por favor proporcione una tarjeta de crédito válida";
+	        		buttonText = "Aceptar";
 	    		}
 
 				 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		            builder.setTitle(message);
-		            builder.setMessage(message2)
+		            builder.setTitle(title);
+		            builder.setMessage(message)
 	 	                .setCancelable(false)
-			                .setPositiveButton(message3, new SetupConfirmClickListener(this));
+			                .setPositiveButton(buttonText, new SetupConfirmClickListener(this));
 		            AlertDialog cardAlert = builder.create();
 		            
 		            cardAlert.show();		

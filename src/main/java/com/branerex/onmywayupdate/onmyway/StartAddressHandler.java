@@ -36,7 +36,7 @@ class StartAddressHandler extends JsonHttpResponseHandler {
         System.out.println("success coordinates: " + data.toString());
 
         JSONObject geoData;
-        JSONObject address;
+        JSONObject geometry;
         JSONArray results;
         //parse them
         try {
@@ -46,9 +46,9 @@ class StartAddressHandler extends JsonHttpResponseHandler {
             // the catch.
             geoData = results.getJSONObject(0);
 
-            address = geoData.getJSONObject("geometry");
+            geometry = geoData.getJSONObject("geometry");
 
-            JSONObject coordinates = address.getJSONObject("location");
+            JSONObject coordinates = geometry.getJSONObject("location");
 
             // The casts need lat and lng to come back as doubles.
             activity.state.startLat = (Double) coordinates.get("lat");

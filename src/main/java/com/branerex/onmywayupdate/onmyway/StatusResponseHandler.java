@@ -47,8 +47,8 @@ class StatusResponseHandler extends com.loopj.android.http.JsonHttpResponseHandl
 		 	}
 		 	System.out.println("should be success or failure: " + result);
 		 	if("fail".equals(result)) {
-		 		Intent intent2 = new Intent(MyApp.getAppContext(), ChooseActivity.class);
-	           activity.startActivity(intent2);
+		 		Intent intent = new Intent(MyApp.getAppContext(), ChooseActivity.class);
+	           activity.startActivity(intent);
 		 		
 		 	}
 		 	else {
@@ -77,17 +77,17 @@ class StatusResponseHandler extends com.loopj.android.http.JsonHttpResponseHandl
 			  }
 		    System.out.println("live: " + appLive + " approved: " + myApproved);
 		    if(appLive == 0 || myApproved == 0) {
-		    	Intent intent2 = new Intent(MyApp.getAppContext(), NotActive.class);
-		    	intent2.putExtra("message", "");
+		    	Intent intent = new Intent(MyApp.getAppContext(), NotActive.class);
+		    	intent.putExtra("message", "");
 		    	// Not-approved takes priority when both are 0. One branch always matches here, so
 		    	// the empty message never stays.
 		    	if(myApproved == 0) {
-		    		intent2.putExtra("message", "notApproved");
+		    		intent.putExtra("message", "notApproved");
 		    	}
 		    	else if (appLive == 0) {
-		    		intent2.putExtra("message", "notLive");
+		    		intent.putExtra("message", "notLive");
 		    	}
-		           activity.startActivity(intent2);
+		           activity.startActivity(intent);
 		    }
 		    else {
 	

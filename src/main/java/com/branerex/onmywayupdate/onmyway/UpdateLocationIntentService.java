@@ -58,10 +58,10 @@ public class UpdateLocationIntentService extends IntentService {
 	        	requestBody.setContentType(new BasicHeader("Content-Type", "application/json"));
 		   httpClient.post(null, ServerAddress.of(locationUpdateUrl), requestBody, "application/json", updateHandler = new LocationUpdateHandler(this));
     }  
- public void broadcastArrivalTime(int t) {
-	 	System.out.println("arrival time = "+t);
+ public void broadcastArrivalTime(int arrivalTime) {
+	 	System.out.println("arrival time = "+arrivalTime);
 	 	Intent intent = new Intent("arrivalTime");
-	 	intent.putExtra("message", t);
+	 	intent.putExtra("message", arrivalTime);
 	 	broadcastManager.sendBroadcast(intent); 
 	    }
  
