@@ -1,6 +1,7 @@
 package com.branerex.onmywayupdate.onmyway;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -171,8 +172,8 @@ public class GcmIntentService extends IntentService {
         	.setContentText(text)
             .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
         
-        mBuilder.setDefaults(1);
-        mBuilder.setDefaults(2);
+        mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+        mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
         mBuilder.setContentIntent(contentIntent);
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     

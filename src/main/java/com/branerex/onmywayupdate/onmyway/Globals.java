@@ -82,7 +82,7 @@ public class Globals {
    */
   public void saveToPreferences() {
     Context context = MyApp.getAppContext();
-    SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+    SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor prefEditor = prefs.edit();
     Globals temp = Globals.getInstance();
     prefEditor.putBoolean("driver", temp.driver);
@@ -127,7 +127,7 @@ public class Globals {
   public void loadFromPreferences() {
     Globals temp = Globals.getInstance();
     Context context = MyApp.getAppContext();
-    SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+    SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     temp.driver = prefs.getBoolean("driver", false);
     temp.driverHasDestination = prefs.getBoolean("driverHasDestination", false);
     temp.returningUser = prefs.getBoolean("returningUser", false);

@@ -1,6 +1,7 @@
 package com.branerex.onmywayupdate.onmyway;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -93,8 +94,8 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
 				.setContentText(message)
 				.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
 
-		builder.setDefaults(1);
-		builder.setDefaults(2);
+		builder.setDefaults(Notification.DEFAULT_SOUND);
+		builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
 		builder.setContentIntent(pendingIntent);
 

@@ -1,6 +1,7 @@
 package com.branerex.onmywayupdate.onmyway;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -72,8 +73,8 @@ public class SetupActivity extends android.support.v7.app.ActionBarActivity
 		.bigText(notificationContent))
 		.setContentText(notificationContent)
 		.setContentIntent(PendingIntent.getActivity(this, 0,new Intent(), 0));
-		mBuilder.setDefaults(1);
-		mBuilder.setDefaults(2);
+		mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+		mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 		mBuilder.setContentIntent(pendingIntent);
 		// the id allows you to update the notification later on.
 		notificationManager.notify(1, mBuilder.build());
