@@ -48,7 +48,7 @@ class CheckUserHandler extends com.loopj.android.http.JsonHttpResponseHandler {
       AlertDialog.Builder builder = new AlertDialog.Builder(chooseActivity);
       builder.setTitle(title);
       // Not cancelable, so the retry button is the only way to close it.
-      builder.setMessage(mssg).setCancelable(false).setPositiveButton(button, new RetryClickListener(CheckUserHandler.this));
+      builder.setMessage(mssg).setCancelable(false).setPositiveButton(button, new RetryClickListener(this));
       final AlertDialog alert = builder.create();
       alert.show();
     }

@@ -26,8 +26,7 @@ class ChooseReceiver extends BroadcastReceiver {
     Log.i("Choose Activity Receiver", "notification type: " + type);
 
     //if local device's user ID is received
-    String localUserIdRecvd = "localUserIdReceived";
-    if (type.equals(localUserIdRecvd)) {
+    if (type.equals("localUserIdReceived")) {
       Log.d("Choose Activity receiver:", "local user id recvd");
       System.out.println("Activity receiver: local user id recvd");
       chooseActivity.popupView.setVisibility(View.INVISIBLE);

@@ -131,27 +131,27 @@ public class Globals {
     temp.driver = prefs.getBoolean("driver", false);
     temp.driverHasDestination = prefs.getBoolean("driverHasDestination", false);
     temp.returningUser = prefs.getBoolean("returningUser", false);
-    temp.startLat = (double) prefs.getFloat("startLat", 0);
-    temp.startLng = (double) prefs.getFloat("startLng", 0);
+    temp.startLat = prefs.getFloat("startLat", 0);
+    temp.startLng = prefs.getFloat("startLng", 0);
     temp.startAddress = prefs.getString("startAddress", null);
     temp. startCity = prefs.getString("startCity", null);
     temp.startState = prefs.getString("startState", null);
-    temp.destLat = (double) prefs.getFloat("destLat", 0);
-    temp.destLng = (double) prefs.getFloat("destLng", 0);
+    temp.destLat = prefs.getFloat("destLat", 0);
+    temp.destLng = prefs.getFloat("destLng", 0);
     temp.destAddress = prefs.getString("destAddress", null);
     temp.sessionId = prefs.getString("sessionid", null);
     temp.userId = prefs.getString("userid", null);
     temp.userName = prefs.getString("userName", null);
     temp.rideId = prefs.getString("rideID", null);
-    temp.otherStartLat = (double) prefs.getFloat("otherStartLat", 0);
-    temp.otherStartLng = (double) prefs.getFloat("otherStartLng", 0);
+    temp.otherStartLat = prefs.getFloat("otherStartLat", 0);
+    temp.otherStartLng = prefs.getFloat("otherStartLng", 0);
     temp.otherStartAddress = prefs.getString("otherStartAddress", null);
 
-    temp.otherDestLat = (double) prefs.getFloat("otherDestLat", 0);
-    temp.otherDestLng = (double) prefs.getFloat("otherDestLng", 0);
+    temp.otherDestLat = prefs.getFloat("otherDestLat", 0);
+    temp.otherDestLng = prefs.getFloat("otherDestLng", 0);
     temp.otherDestAddress = prefs.getString("otherDestAddress", null);
-    temp.otherCurrentLat = (double) prefs.getFloat("otherCurrentLat", 0);
-    temp.otherCurrentLng = (double) prefs.getFloat("otherCurrentLng", 0);
+    temp.otherCurrentLat = prefs.getFloat("otherCurrentLat", 0);
+    temp.otherCurrentLng = prefs.getFloat("otherCurrentLng", 0);
     temp.otherUserId = prefs.getString("otherUserID", null);
     temp.otherUserName = prefs.getString("otherUserName", null);
 
@@ -161,7 +161,7 @@ public class Globals {
     temp.status = prefs.getInt("status", -10);
     temp.devLocale = prefs.getString("devLocale", null);
     System.out.println("temp:    " + temp.toString());
-    System.out.println("globals: " + this.instance.toString());
+    System.out.println("globals: " + instance.toString());
   }
 
   double otherDestLat;

@@ -115,8 +115,8 @@ class LocationUpdateHandler extends com.loopj.android.http.JsonHttpResponseHandl
             // The destination keys must exist, because get throws otherwise. Empty values leave
             // the previous destination in place.
             if (dlat != null && !dlat.isEmpty() && dlng != null && !dlng.isEmpty()) {
-              service.state.otherDestLat = Double.valueOf((String) otherdst.get("lat"));
-              service.state.otherDestLng = Double.valueOf((String) otherdst.get("lng"));
+              service.state.otherDestLat = Double.valueOf(dlat);
+              service.state.otherDestLng = Double.valueOf(dlng);
             }
             // Status becomes 2 only after both start coordinates parse. A later failure on the
             // ride fields still leaves it at 2.
@@ -193,8 +193,8 @@ class LocationUpdateHandler extends com.loopj.android.http.JsonHttpResponseHandl
             String dlat = (String) otherdst.get("lat");
             String dlng = (String) otherdst.get("lng");
             if (dlat != null && !dlat.isEmpty() && dlng != null && !dlng.isEmpty()) {
-              service.state.otherDestLat = Double.valueOf((String) otherdst.get("lat"));
-              service.state.otherDestLng = Double.valueOf((String) otherdst.get("lng"));
+              service.state.otherDestLat = Double.valueOf(dlat);
+              service.state.otherDestLng = Double.valueOf(dlng);
             }
             // Unlike getString, these casts throw ClassCastException for non-string values, which
             // ends the update.

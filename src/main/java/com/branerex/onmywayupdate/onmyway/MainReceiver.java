@@ -21,9 +21,8 @@ class MainReceiver extends BroadcastReceiver {
     Log.i("Main View Receiver", "notification type: " + type);
 
     //if a local user id is needed
-    String neededId = "localUserIdNeeded";
     // Only "localUserIdNeeded" is handled. The flag is set before checkConnectivity runs.
-    if (type.equals(neededId)) {
+    if (type.equals("localUserIdNeeded")) {
       Log.d("Main View receiver:", "local user id needed");
       System.out.println("Main View Received localUserIdNeeded");
       mainActivity.localUserIdNeeded = true;

@@ -76,9 +76,7 @@ public class MapViewActivity extends android.support.v7.app.ActionBarActivity im
 
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-		boolean isConnected = activeNetwork != null;
-
-		return isConnected;
+		return activeNetwork != null;
 
 	}
 	void showNotification(String title, String message, Intent intent) {

@@ -28,7 +28,7 @@ public class NotConnectedPopUp extends Activity implements View.OnClickListener{
 		if(v.equals(tryAgainButton)){
 			System.out.println("clicked");
 			if(activityIntent != null) startActivity(activityIntent);
-			NotConnectedPopUp.this.finish();
+			finish();
 		}
 	}
 

@@ -30,7 +30,6 @@ public class ProfileActivity extends android.support.v7.app.ActionBarActivity {
 
     public void onClickProfileSettings(View v) {
         System.out.println("onClickProfileSettings ...");
-        Button profileSettingsButton = (Button) findViewById(R.id.profilesettings);
         Intent profileSettingsIntent = new Intent(this, SetupActivity.class);
         startActivity(profileSettingsIntent);
     }
@@ -73,7 +72,6 @@ public class ProfileActivity extends android.support.v7.app.ActionBarActivity {
         session.yourLicenseNumber = yourLicenseNumber.getText().toString();
         session.yourInsuranceCompany = yourInsuranceCompany.getText().toString();
 
-        Globals session = this.session;
 
         com.loopj.android.http.AsyncHttpClient profileClient = new com.loopj.android.http.AsyncHttpClient();
 

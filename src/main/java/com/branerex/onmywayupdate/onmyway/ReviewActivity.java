@@ -101,7 +101,6 @@ public class ReviewActivity extends android.support.v7.app.ActionBarActivity imp
 
         this.session = Globals.getInstance();
         this.session.devLocale = Locale.getDefault().getLanguage();
-        Globals session = this.session;
 
         if (session.devLocale.matches("pt")) {
             rideStartButton.setBackgroundResource(R.drawable.donept);

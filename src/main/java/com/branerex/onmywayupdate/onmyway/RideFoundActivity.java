@@ -70,7 +70,6 @@ public class RideFoundActivity extends android.support.v7.app.ActionBarActivity 
 
         JSONObject cancelObject = new JSONObject();
 
-        Globals session = this.session;
 
         try {
             cancelObject.put("sessionid", session.sessionId);
