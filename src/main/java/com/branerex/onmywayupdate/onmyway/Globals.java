@@ -78,7 +78,7 @@ public class Globals {
    * Writes the singleton's fields, not this object's, and commit() writes synchronously. Doubles
    * are stored as floats: near 37 degrees the float step is about 0.000004. Keys such as "rideID"
    * and "otherUserID" must match loadFromPreferences exactly. mutualFriends, failCount and the
-   * extra fields are not saved.
+   * profile fields are not saved.
    */
   public void saveToPreferences() {
     Context context = MyApp.getAppContext();
@@ -195,7 +195,6 @@ public class Globals {
   boolean driverHasDestination;
   boolean updatingLocation;
   int mutualFriends;
-  boolean extraFlag5;
   int failCount;
   String fbSession;
   boolean useCurrentLocation;
