@@ -121,7 +121,7 @@ public class ChooseActivity extends FragmentActivity implements View.OnClickList
 			this.progressBar.setVisibility(View.INVISIBLE);
 			driverButton.setEnabled(true);
 			passengerButton.setEnabled(true);
-			System.out.println("temp is null");
+			System.out.println("location is null");
 		}
 	}
 	
